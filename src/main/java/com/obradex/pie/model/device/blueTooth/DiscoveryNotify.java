@@ -1,0 +1,18 @@
+package com.obradex.pie.model.device.blueTooth;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ *
+ * 蓝牙搜索结果返回接口
+ *
+ */
+public interface DiscoveryNotify {
+
+    /**
+     * 搜索结果返回
+     * @param device 设备对象
+     * @param rssi RSSI
+     */
+    void DisNotifyProc(BluetoothDevice device, int rssi);
+}
