@@ -174,6 +174,9 @@ public class LogUtils {
             return;
         }
 
+        if (isWriteToFile) {
+            log2File(level, tag, str);
+        }
         sendLogToRN(logVerbose, tag, str);
     }
 

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -251,6 +252,14 @@ public abstract class ActionBarActivity extends BaseActivity {
 		return 0;
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// The support action bar clears the toolbar's menu and rebuilds it here, so the menu from
+		// getMenuLayoutId() is inflated here each time.
+		setInflateMenu();
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	/**
 	 * 利用layout创建menu
 	 */

@@ -12,6 +12,7 @@ import com.sn.library.util.CollectionUtill;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
@@ -67,13 +68,26 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
 
     @Override
     public List<BabyMonitorRecord> getUnReportRecords(int userId) {
-        return null;
+        QueryBuilder<BabyMonitorRecord> qb = recordDao.queryBuilder();
+        // recordId stays 0 until the record is reported and gets the server's id.
+        qb.where(BabyMonitorRecordDao.Properties.UserId.eq(userId),
+                BabyMonitorRecordDao.Properties.RecordId.eq(0));
+        //按测量时间 正序排列
+        qb.orderAsc(BabyMonitorRecordDao.Properties.RecordTime);
+        return qb.list();
     }
 
     @Override
     public boolean clearRecord(int userId) {
-
-        return true;
+        String delete = "DELETE FROM " + recordDao.getTablename() + " WHERE " +
+                BabyMonitorRecordDao.Properties.UserId.columnName + " = ?";
+        try {
+            recordDao.getSession().getDatabase().execSQL(delete, new Object[]{userId});
+            return true;
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     @Override
@@ -101,17 +115,55 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
 
     @Override
     public void syncRecord(List<BabyMonitorRecord> recordList) {
-
+        if(CollectionUtill.isEmptyList(recordList)){
+            return;
+        }
+        // A record whose _id is already stored replaces that row; one without _id is added.
+        recordDao.insertOrReplaceInTx(recordList);
     }
 
     @Override
     public void updateByCreateTime(BabyMonitorRecord record) {
-
+        updateBy(BabyMonitorRecordDao.Properties.CreateTime, record.getCreateTime(), record);
     }
 
     @Override
     public void updateByRecordId(BabyMonitorRecord record) {
+        updateBy(BabyMonitorRecordDao.Properties.RecordId, record.getRecordId(), record);
+    }
 
+    /**
+     * 更新 指定列等于 value 的记录，除 _id 外的各列都取 record 的值
+     * @param column 匹配的列
+     * @param value 匹配的值
+     * @param record 新的数据
+     */
+    private void updateBy(Property column, Object value, BabyMonitorRecord record) {
+        // Every value is bound; the SET list follows the column order of the DAO's Properties.
+        String update = "UPDATE " + recordDao.getTablename() + " SET " +
+                BabyMonitorRecordDao.Properties.RecordId.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.UserId.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.FileName.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.HeartRate.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.AfmWave.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.TocoWave.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.BeatBd.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.Status1.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.Status2.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.Duration.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.RecordTime.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.StartTime.columnName + " = ?, " +
+                BabyMonitorRecordDao.Properties.CreateTime.columnName + " = ? WHERE " +
+                column.columnName + " = ?";
+        try {
+            recordDao.getSession().getDatabase().execSQL(update, new Object[]{record.getRecordId(),
+                    record.getUserId(), record.getFileName(), record.getHeartRate(), record.getAfmWave(),
+                    record.getTocoWave(), record.getBeatBd(), record.getStatus1(), record.getStatus2(),
+                    record.getDuration(), record.getRecordTime(), record.getStartTime(),
+                    record.getCreateTime(), value});
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package com.obradex.pie.model.net;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
@@ -59,7 +61,15 @@ public class ApiClient {
         mApi.sendRequest(params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                callBack.success(null);
+                JSONObject obj;
+                try {
+                    obj = new JSONObject(response.body().string());
+                } catch (Exception e) {
+                    //回复不是JSON
+                    callBack.error(e.toString());
+                    return;
+                }
+                callBack.success(obj);
             }
 
             @Override

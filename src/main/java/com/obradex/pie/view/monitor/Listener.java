@@ -213,8 +213,9 @@ public class Listener {
             public void onError(Throwable ex, boolean isOnCallback) {
                 HealthDeviceMsgBody.ResponseForUploadReport data =
                         new HealthDeviceMsgBody.ResponseForUploadReport();
-                // Subscribers get an empty event on failure too, so they are notified either way.
-                // A cancelled request posts nothing.
+                // Subscribers get an event on failure too, with a non-zero status so they see the
+                // failure. A cancelled request posts nothing.
+                data.status = -1;
                 EventBus.getDefault().post(data);
                 LogUtils.i("reportMonitorData", "onError: " + ex.getMessage());
             }

@@ -13,6 +13,8 @@ import com.obradex.pie.model.app.bean.BabyMonitorRecord;
 import com.obradex.pie.model.business.BabyMonitorRecordOperator;
 import com.obradex.pie.utill.LayoutManagerUtill;
 import com.sn.library.util.ActivityUtils;
+import com.sn.library.util.CollectionUtill;
+import com.sn.library.view.loading.LoadingLayout;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -92,6 +94,10 @@ public class LocalRecordActivity extends TitleBarActivity {
             recyclerView.setAdapter(adapter);
         } else {
             adapter.updateItems(recordList);
+        }
+        // 没有记录时展示空页面
+        if (CollectionUtill.isEmptyList(recordList)) {
+            ((LoadingLayout) findViewById(R.id.commonLoadingLayout)).setStatus(1);
         }
     }
 

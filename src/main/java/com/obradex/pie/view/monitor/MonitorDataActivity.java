@@ -295,7 +295,7 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
             params.put("deviceName",response.deviceName);
             params.put("createTime",response.createTime);
             params.put("startTime",response.startTime);
-            params.put("duration",response.startTime);
+            params.put("duration",response.duration);
         }catch (JSONException e){
             e.printStackTrace();
         }

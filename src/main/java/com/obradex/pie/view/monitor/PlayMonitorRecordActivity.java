@@ -44,6 +44,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -188,6 +189,7 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
     private void getDataSource()
     {
         String reportInfo = getIntent().getStringExtra(REPORT_INFO);
+        currentRecord = (BabyMonitorRecord) getIntent().getSerializableExtra(RECORD_DETAIL);
         fromSource = getIntent().getStringExtra(FROM_SOURCE);
         for (int i = 0; i < 5; i++)
         {
@@ -225,6 +227,14 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
         if (currentReportId > 0)
         {
             requestReportData(currentReport.optInt("userId"));
+        } else if (currentRecord != null && currentRecord.getRecordId() > 0)
+        {
+            // A reported local record is shown from its report.
+            currentReportId = currentRecord.getRecordId();
+            requestReportData(currentRecord.getUserId());
+        } else if (currentRecord != null)
+        {
+            requestLocalData();
         } else
         {
             showSuccess();
@@ -311,6 +321,47 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
                     public void accept(String str) throws Exception
                     {
 
+                    }
+                });
+    }
+
+    /**
+     * Reads the recording's stored readings and shows them as a report detail would be shown,
+     * with the recording's sound prepared for playback.
+     */
+    private void requestLocalData()
+    {
+        recordOperator = new BabyMonitorRecordOperator();
+        Observable.just(0)
+                .map(new Function<Integer, List<Listener.TimeData>>()
+                {
+                    @Override
+                    public List<Listener.TimeData> apply(Integer integer) throws Exception
+                    {
+                        recordList = recordOperator.getRecordsByStartTime(currentRecord.getUserId(),
+                                currentRecord.getStartTime());
+                        List<Listener.TimeData> list = new ArrayList<Listener.TimeData>();
+                        for (BabyMonitorRecord record : recordList)
+                        {
+                            list.add(new Listener.TimeData(record.getHeartRate(), record.getTocoWave(),
+                                    record.getAfmWave(), record.getStatus1(), record.getStatus2(),
+                                    record.getBeatBd(), record.getRecordTime()));
+                        }
+                        return list;
+                    }
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Listener.TimeData>>()
+                {
+                    @Override
+                    public void accept(List<Listener.TimeData> list) throws Exception
+                    {
+                        initMediaPlayer(currentRecord.getFileName());
+                        HealthDeviceMsgBody.ResponseForReportDetail response =
+                                new HealthDeviceMsgBody.ResponseForReportDetail(null, list);
+                        response.duration = currentRecord.getDuration();
+                        onEvent(response);
                     }
                 });
     }
@@ -467,8 +518,8 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
 
         isPlaying = false;
         index = 0;
-        // Requires currentRecord. It is set only when a report detail response has data, and only
-        // then can playback start.
+        // Requires currentRecord. It is set from RECORD_DETAIL or when a report detail response
+        // has data, and only after such a response can playback start.
         timeCount = currentRecord.getDuration();
         textTime.setText(DateUtils.secToMS(timeCount));
         imageAction.setImageResource(R.mipmap.ic_play_btn);
@@ -632,7 +683,7 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
         imageAction.setImageResource(R.mipmap.ic_play_btn);
         if (mediaPlayer != null && mediaPlayer.isPlaying())
         {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
         }
     }
 

@@ -163,6 +163,10 @@ public class BLEConnectClient {
                     .entrySet()) {
                 entry.getValue().onServicesDiscovered(gatt, status);
             }
+
+            if (m_equipmentType == BleEquipmentType.ELEC_SCALE) {
+                displayGattServices(gatt.getServices());
+            }
         }
 
         @Override
@@ -182,7 +186,8 @@ public class BLEConnectClient {
                                           BluetoothGattCharacteristic characteristic, int status) {
 
             LogUtils.i("CoreBleGattCB", "BleGattCallback：onCharacteristicWrite ");
-            for (Map.Entry<String, BluetoothGattCallback> entry : m_gattCbHashList
+            // A copy is walked: the write listener unregisters itself when it gets its result.
+            for (Map.Entry<String, BluetoothGattCallback> entry : new HashMap<String, BluetoothGattCallback>(m_gattCbHashList)
                     .entrySet()) {
                 entry.getValue().onCharacteristicWrite(gatt, characteristic,
                         status);
@@ -818,7 +823,7 @@ public class BLEConnectClient {
 
                 // 得到返回结果，删除消息
                 if (!msgRemoved.getAndSet(true)) {
-                    m_msgHandler.removeMessages(MSG_NOTIFY_CHA, this);
+                    m_msgHandler.removeMessages(MSG_NOTIFY_CHA, cb);
                 }
 
                 // The listener gets events for every characteristic, so only the matching UUID is
@@ -891,7 +896,7 @@ public class BLEConnectClient {
 
                 // 得到返回结果，删除消息
                 if (!msgRemoved.getAndSet(true)) {
-                    m_msgHandler.removeMessages(MSG_INDICATE_DES, this);
+                    m_msgHandler.removeMessages(MSG_INDICATE_DES, cb);
                 }
 
                 if (characteristic.getUuid().equals(UUID.fromString(uuid_notify))) {
@@ -922,7 +927,7 @@ public class BLEConnectClient {
 
                 // 得到返回结果，删除消息
                 if (!msgRemoved.getAndSet(true)) {
-                    m_msgHandler.removeMessages(MSG_WRITE_CHA, this);
+                    m_msgHandler.removeMessages(MSG_WRITE_CHA, cb);
                 }
 
                 // Any status other than GATT_SUCCESS goes to OnFailure, with the status number in
@@ -961,7 +966,7 @@ public class BLEConnectClient {
 
                 // 得到返回结果，删除消息
                 if (!msgRemoved.getAndSet(true)) {
-                    m_msgHandler.removeMessages(MSG_READ_CHA, this);
+                    m_msgHandler.removeMessages(MSG_READ_CHA, cb);
                 }
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -974,7 +979,7 @@ public class BLEConnectClient {
         };
 
         // 注册消息监听，并创建timer处理消息
-        ListenAndTimer(cb, MSG_WRITE_CHA, uuid, tmp_gattCb);
+        ListenAndTimer(cb, MSG_READ_CHA, uuid, tmp_gattCb);
 
     }
 

@@ -70,6 +70,7 @@ public abstract class MacScanCB extends HoLeScanCB {
     @Override
     public void OnScanTimeout() {
 
-        this.OnDeviceNotFound();
+        // 已找到的设备不再报告未找到
+        if (!m_hasFound) this.OnDeviceNotFound();
     }
 }

@@ -124,6 +124,7 @@ public abstract class NameScanCB extends HoLeScanCB {
     @Override
     public void OnScanTimeout() {
 
-        this.OnDeviceNotFound();
+        // 已找到的设备不再报告未找到
+        if (!m_hasFound) this.OnDeviceNotFound();
     }
 }

@@ -1,0 +1,349 @@
+package com.obradex.pie;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.obradex.pie.view.start.MainActivity;
+import com.obradex.standin.ServerStandIn;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start: plays the Android host (Robolectric) and the JavaScript side. It starts MyApplication and
+ * MainActivity, the server stand-ins, then for each line `<Module> <method> <args...>` of the file named by
+ * -Dapp.input calls that @ReactMethod on the module the app's ReactNativeHost created, and prints the
+ * activity on top, new toasts and dialogs, the events emitted to JS and the callback and promise values.
+ */
+public class AppExample {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Start {
+        /** The version the server stand-in publishes, newer than the manifest's, so the start meets the update. */
+        private static final String LATEST_VERSION = "1.1.0";
+        private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+        private final List<String> jsReplies = new CopyOnWriteArrayList<>();
+        private ReactContext reactContext;
+        private int eventsSeen;
+        private int toastsSeen;
+        private AlertDialog lastDialog;
+
+        @Test
+        public void run() throws Exception {
+            ServerStandIn.start();
+            ServerStandIn.setLatestVersion(LATEST_VERSION, false);
+            System.out.println("server stand-in: latest version " + LATEST_VERSION);
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("application: " + app.getClass().getName());
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(app, MainActivity.class));
+            reactContext = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
+                    .getCurrentReactContext();
+            for (NativeModule module : reactContext.getNativeModules()) {
+                System.out.println("native module: " + module.getName());
+            }
+            settle(40);
+            report();
+
+            String input = System.getProperty("app.input");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(input),
+                    StandardCharsets.UTF_8));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                callFromJS(tokenize(line));
+                settle(10);
+                report();
+            }
+            reader.close();
+        }
+
+        /** Calls the module method as the bridge would, converting each JS argument to its parameter type. */
+        private void callFromJS(List<String> tokens) {
+            if (tokens.size() < 2) {
+                System.out.println("  error: expected <Module> <method> <args...>");
+                return;
+            }
+            NativeModule module = null;
+            for (NativeModule candidate : reactContext.getNativeModules()) {
+                if (candidate.getName().equals(tokens.get(0))) {
+                    module = candidate;
+                }
+            }
+            Method method = null;
+            for (Method candidate : module == null ? new Method[0] : module.getClass().getMethods()) {
+                if (candidate.getName().equals(tokens.get(1)) && candidate.isAnnotationPresent(ReactMethod.class)) {
+                    method = candidate;
+                }
+            }
+            if (method == null) {
+                System.out.println("  error: no @ReactMethod " + tokens.get(1) + " on module " + tokens.get(0));
+                return;
+            }
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            int next = 2;
+            try {
+                for (int i = 0; i < types.length; i++) {
+                    String label = tokens.get(0) + "." + tokens.get(1) + " argument " + (i + 1);
+                    if (types[i] == Callback.class) {
+                        values[i] = printingCallback(label);
+                    } else if (types[i] == Promise.class) {
+                        values[i] = printingPromise(label);
+                    } else if (next < tokens.size()) {
+                        values[i] = convert(tokens.get(next++), types[i]);
+                    } else {
+                        System.out.println("  error: " + method.getName() + " got too few arguments");
+                        return;
+                    }
+                }
+                method.invoke(module, values);
+            } catch (InvocationTargetException e) {
+                System.out.println("  error thrown to JS: " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("  error: " + e);
+            }
+        }
+
+        private Object convert(String token, Class<?> type) throws Exception {
+            if ("null".equals(token) && !type.isPrimitive()) {
+                return null;
+            }
+            if (type == boolean.class || type == Boolean.class) {
+                return Boolean.parseBoolean(token);
+            }
+            if (type == int.class || type == Integer.class) {
+                return Integer.parseInt(token);
+            }
+            if (type == double.class || type == Double.class) {
+                return Double.parseDouble(token);
+            }
+            if (type == float.class || type == Float.class) {
+                return Float.parseFloat(token);
+            }
+            if (type == String.class) {
+                return token.startsWith("\"") ? (String) new JSONTokener(token).nextValue() : token;
+            }
+            return new JSONTokener(token).nextValue();
+        }
+
+        private Callback printingCallback(final String label) {
+            return new Callback() {
+                @Override
+                public void invoke(Object... args) {
+                    jsReplies.add("callback (" + label + "): " + Arrays.deepToString(args));
+                }
+            };
+        }
+
+        private Promise printingPromise(final String label) {
+            return new Promise() {
+                @Override
+                public void resolve(Object value) {
+                    jsReplies.add("promise resolved (" + label + "): " + value);
+                }
+
+                @Override
+                public void reject(String code, String message) {
+                    jsReplies.add("promise rejected (" + label + "): " + code + " " + message);
+                }
+            };
+        }
+
+        /** Idles the main looper while background work finishes, and plays the activity manager's part. */
+        private void settle(int rounds) throws InterruptedException {
+            for (int i = 0; i < rounds; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                answerPermissions();
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                        continue;    // the permission dialog, answered by answerPermissions
+                    }
+                    if (intent.getComponent() == null) {
+                        System.out.println("  intent to the system: " + intent);
+                    } else {
+                        launch(intent);
+                    }
+                }
+                dropFinished();
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private void launch(Intent intent) {
+            Class<? extends Activity> activityClass;
+            try {
+                activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                System.out.println("  error: no activity " + intent.getComponent());
+                return;
+            }
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (below != null) {
+                below.pause();
+            }
+            stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+            if (below != null) {
+                below.stop();
+            }
+            answerPermissions();
+        }
+
+        /** The user allows what the top activity asks for. */
+        private void answerPermissions() {
+            if (stack.isEmpty()) {
+                return;
+            }
+            Activity top = stack.get(stack.size() - 1).get();
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            if (request == null || !answeredRequests.add(request)) {
+                return;
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            System.out.println("  permissions granted: " + Arrays.toString(request.requestedPermissions));
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
+        private void dropFinished() {
+            boolean topGone = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                if (controller.get().isFinishing()) {
+                    boolean isTop = i == stack.size() - 1;
+                    stack.remove(i);
+                    if (isTop) {
+                        controller.pause().stop();
+                        topGone = true;
+                    }
+                    controller.destroy();
+                }
+            }
+            if (topGone && !stack.isEmpty()) {
+                stack.get(stack.size() - 1).restart().resume();
+            }
+        }
+
+        private void report() {
+            Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+            System.out.println("  on top: " + (top == null ? "(none)" : top.getClass().getSimpleName()));
+            if (ShadowToast.shownToastCount() > toastsSeen) {
+                toastsSeen = ShadowToast.shownToastCount();
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog != lastDialog) {
+                lastDialog = dialog;
+                System.out.println("  dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            }
+            List<Object[]> events = reactContext.getEmittedEvents();
+            for (; eventsSeen < events.size(); eventsSeen++) {
+                System.out.println("  event to JS: " + events.get(eventsSeen)[0] + " " + events.get(eventsSeen)[1]);
+            }
+            for (String reply : jsReplies) {
+                System.out.println("  " + reply);
+            }
+            jsReplies.clear();
+        }
+
+        /** Splits a line into words, "strings" and balanced {...} / [...] JSON. */
+        private static List<String> tokenize(String line) {
+            List<String> tokens = new ArrayList<>();
+            int i = 0;
+            int n = line.length();
+            while (i < n) {
+                char c = line.charAt(i);
+                if (Character.isWhitespace(c)) {
+                    i++;
+                    continue;
+                }
+                int start = i;
+                if (c == '{' || c == '[' || c == '"') {
+                    int depth = 0;
+                    boolean inString = false;
+                    for (; i < n; i++) {
+                        char d = line.charAt(i);
+                        if (inString) {
+                            if (d == '\\') {
+                                i++;
+                            } else if (d == '"') {
+                                inString = false;
+                            }
+                        } else if (d == '"') {
+                            inString = true;
+                        } else if (d == '{' || d == '[') {
+                            depth++;
+                        } else if (d == '}' || d == ']') {
+                            depth--;
+                        }
+                        if (!inString && depth == 0) {
+                            i++;
+                            break;
+                        }
+                    }
+                } else {
+                    while (i < n && !Character.isWhitespace(line.charAt(i))) {
+                        i++;
+                    }
+                }
+                tokens.add(line.substring(start, i));
+            }
+            return tokens;
+        }
+    }
+}

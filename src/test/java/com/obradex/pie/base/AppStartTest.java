@@ -1,0 +1,190 @@
+package com.obradex.pie.base;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.ReactContext;
+import com.obradex.pie.view.react.ScanMonitorModule;
+import com.obradex.pie.view.react.SpeechRecognitionModule;
+import com.obradex.pie.view.start.MainActivity;
+import com.obradex.pie.view.start.MyApplication;
+import com.obradex.pie.view.start.UpdateAppEvent;
+import com.obradex.standin.ServerStandIn;
+import com.sn.library.app.AppManager;
+import com.sn.library.util.FileUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    private static ReactContext reactContext() {
+        return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+    }
+
+    @Test
+    public void appStartsWithMonitorModulesAndMainActivityCurrent() {
+        MainActivity activity = startMain();
+        ReactContext context = reactContext();
+
+        assertNotNull(context.getNativeModule(ScanMonitorModule.class));
+        assertNotNull(context.getNativeModule(SpeechRecognitionModule.class));
+        assertSame(activity, context.getCurrentActivity());
+        assertSame(activity, AppManager.getInstance().getActivity(MainActivity.class));
+        assertEquals(0, MyApplication.getInstance().getDaoSession().getBabyMonitorRecordDao().count());
+
+        // a second RN screen shares the one context and becomes current; destroying it drops it
+        MainActivity second = startMain();
+        assertSame(context, reactContext());
+        assertSame(second, context.getCurrentActivity());
+        started.remove(1).pause().stop().destroy();
+        assertNull(context.getCurrentActivity());
+        assertSame(activity, AppManager.getInstance().getActivity(MainActivity.class));
+    }
+
+    public static class CancelRecorder {
+        final List<UpdateAppEvent> cancels = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(UpdateAppEvent event) {
+            if (event.cancel) {
+                cancels.add(event);
+            }
+        }
+    }
+
+    private static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog != previous) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no update dialog");
+    }
+
+    @Test
+    public void versionCheckAnswerShowsUpdateDialogAndCancelClearsIt() throws Exception {
+        ServerStandIn.start();
+        ServerStandIn.setLatestVersion("99.0.0", false);
+        CancelRecorder recorder = new CancelRecorder();
+        EventBus.getDefault().register(recorder);
+        try {
+            startMain();
+            AlertDialog dialog = awaitDialog(null);
+            assertTrue(dialog.isShowing());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+            assertEquals(1, recorder.cancels.size());
+
+            // a forced update offers no cancel
+            ServerStandIn.setLatestVersion("99.0.0", true);
+            startMain();
+            AlertDialog forced = awaitDialog(dialog);
+            assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+            assertEquals(View.VISIBLE, forced.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        } finally {
+            EventBus.getDefault().unregister(recorder);
+            ServerStandIn.setLatestVersion(MyApplication.getInstance().getPackageInfo().versionName, false);
+        }
+    }
+
+    /** The app as released: AppConfig.isDebug false when it starts. */
+    public static class ReleaseApplication extends MyApplication {
+        static final List<Throwable> handedOn = new ArrayList<>();
+
+        @Override
+        public void onCreate() {
+            AppConfig.isDebug = false;
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread t, Throwable e) {
+                    handedOn.add(e);
+                }
+            });
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = ReleaseApplication.class)
+    public void crashInReleaseIsLoggedAndFlaggedForUpload() throws Exception {
+        try {
+            FileUtils.deleteDir(AppConfig.DIR_LOG);
+            assertFalse(AppConfig.getHasCrashLog());
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    throw new IllegalStateException("crash for the log");
+                }
+            });
+            thread.start();
+            thread.join();
+
+            String log = FileUtils.readFile2String(AppConfig.DIR_LOG + AppConfig.ERROR_LOG_FILE_NAME, "UTF-8");
+            assertTrue(log, log.contains("crash for the log"));
+            assertTrue(log, log.contains("AppStartTest"));
+            assertTrue(AppConfig.getHasCrashLog());
+            assertEquals("crash for the log", ReleaseApplication.handedOn.get(0).getMessage());
+        } finally {
+            AppConfig.isDebug = true;
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
+    public void changeFullScreenTogglesWindowFlag() {
+        MainActivity activity = startMain();
+        ScanMonitorModule module = reactContext().getNativeModule(ScanMonitorModule.class);
+
+        module.startActivityFromJS("{\"path\":\"changeFullScreen\",\"isFullScreen\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        module.startActivityFromJS("{\"path\":\"changeFullScreen\",\"isFullScreen\":false}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+}
