@@ -17,8 +17,8 @@
  *      baseline: 110..160 gives 4 points, 100..109 or 161..180 gives 2, otherwise 0;
  *      variability: max - min of the readings less than 15 bpm from the baseline:
  *        6..25 gives 3 points, 3..5 gives 1, otherwise 0;
- *      accelerations: runs of consecutive readings at baseline + 15 or more lasting 15 s or more
- *        (by their createTime, in ms): two or more give 3 points, one gives 1, none 0.
+ *      accelerations: runs of consecutive counted readings at baseline + 15 or more lasting
+ *        15 s or more (by their createTime, in ms): two or more give 3 points, one gives 1, none 0.
  *    title and hintInfo follow the score (8..10 normal, 5..7 doubtful, 0..4 abnormal). Nothing to
  *    score (no such report, or no counted reading) answers status 1 and statusMsg.
  *  - MsgId 48 (log upload switch) answers runUpload 1 for a user switched on by setLogSwitch, else 0.

@@ -24,16 +24,4 @@ public abstract class ReactActivity extends AppCompatActivity {
         rootView.setText(getMainComponentName());
         setContentView(rootView);
     }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        getReactInstanceManager().onHostResume(this);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        getReactInstanceManager().onHostDestroy(this);
-    }
 }

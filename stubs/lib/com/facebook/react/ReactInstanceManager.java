@@ -1,9 +1,11 @@
 // Stand-in for React Native's ReactInstanceManager: creates the one ReactApplicationContext with every
-// package's native modules and tells it which activity is current. No JavaScript is loaded or run.
+// package's native modules and tells it which activity is current (the activity on top, through the
+// application's activity lifecycle). No JavaScript is loaded or run.
 package com.facebook.react;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.react.bridge.NativeModule;
@@ -46,6 +48,37 @@ public class ReactInstanceManager {
         }
         reactContext.initializeWithModules(modules);
         mCurrentReactContext = reactContext;
+        mApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                onHostResume(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                onHostDestroy(activity);
+            }
+        });
     }
 
     public ReactContext getCurrentReactContext() {

@@ -111,13 +111,9 @@ public class AppExample {
 
         /** Calls the module method as the bridge would, converting each JS argument to its parameter type. */
         private void callFromJS(List<String> tokens) {
-            if (tokens.size() < 2) {
-                System.out.println("  error: expected <Module> <method> <args...>");
-                return;
-            }
             NativeModule module = null;
             for (NativeModule candidate : reactContext.getNativeModules()) {
-                if (candidate.getName().equals(tokens.get(0))) {
+                if (tokens.size() > 1 && candidate.getName().equals(tokens.get(0))) {
                     module = candidate;
                 }
             }
@@ -128,7 +124,7 @@ public class AppExample {
                 }
             }
             if (method == null) {
-                System.out.println("  error: no @ReactMethod " + tokens.get(1) + " on module " + tokens.get(0));
+                System.out.println("  error: no such module and @ReactMethod: " + tokens);
                 return;
             }
             Class<?>[] types = method.getParameterTypes();
@@ -169,9 +165,6 @@ public class AppExample {
             if (type == double.class || type == Double.class) {
                 return Double.parseDouble(token);
             }
-            if (type == float.class || type == Float.class) {
-                return Float.parseFloat(token);
-            }
             if (type == String.class) {
                 return token.startsWith("\"") ? (String) new JSONTokener(token).nextValue() : token;
             }
@@ -202,7 +195,7 @@ public class AppExample {
         }
 
         /** Idles the main looper while background work finishes, and plays the activity manager's part. */
-        private void settle(int rounds) throws InterruptedException {
+        private void settle(int rounds) throws Exception {
             for (int i = 0; i < rounds; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
@@ -224,14 +217,9 @@ public class AppExample {
         }
 
         @SuppressWarnings("unchecked")
-        private void launch(Intent intent) {
-            Class<? extends Activity> activityClass;
-            try {
-                activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                System.out.println("  error: no activity " + intent.getComponent());
-                return;
-            }
+        private void launch(Intent intent) throws ClassNotFoundException {
+            Class<? extends Activity> activityClass =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (below != null) {
                 below.pause();
@@ -295,10 +283,9 @@ public class AppExample {
             for (; eventsSeen < events.size(); eventsSeen++) {
                 System.out.println("  event to JS: " + events.get(eventsSeen)[0] + " " + events.get(eventsSeen)[1]);
             }
-            for (String reply : jsReplies) {
-                System.out.println("  " + reply);
+            while (!jsReplies.isEmpty()) {
+                System.out.println("  " + jsReplies.remove(0));
             }
-            jsReplies.clear();
         }
 
         /** Splits a line into words, "strings" and balanced {...} / [...] JSON. */

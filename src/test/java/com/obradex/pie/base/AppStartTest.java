@@ -1,6 +1,7 @@
 package com.obradex.pie.base;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +128,25 @@ public class AppStartTest {
             AlertDialog forced = awaitDialog(dialog);
             assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
             assertEquals(View.VISIBLE, forced.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+
+            // update downloads the APK into the app's folder and hands it to the installer
+            // (AppConfig's paths were fixed when the class loaded, maybe in an earlier test)
+            ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.BASE_SD_URL).getParentFile().toPath());
+            forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Intent install = null;
+            for (int i = 0; i < 250 && install == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                    install = next;
+                } else if (next == null) {
+                    Thread.sleep(20);
+                }
+            }
+            assertNotNull(install);
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("com.obradex.pie.fileprovider", install.getData().getAuthority());
+            assertTrue(new File(AppConfig.BASE_SD_URL, "ObraDex.apk").length() > 0);
         } finally {
             EventBus.getDefault().unregister(recorder);
             ServerStandIn.setLatestVersion(MyApplication.getInstance().getPackageInfo().versionName, false);

@@ -1,9 +1,5 @@
 package com.obradex.pie.utill;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-
 import com.obradex.pie.base.AppConfig;
 import com.obradex.pie.base.AppException;
 import com.obradex.pie.base.AppGlobal;
@@ -22,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import static com.obradex.pie.view.monitor.ReportFlowTest.waitFor;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The log file and its upload, and the version check, against the server stand-in.
+ * The log file and its upload to the log server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -45,7 +40,6 @@ public class ServerJobsTest {
     @After
     public void tearDown() throws Exception {
         ServerStandIn.start();
-        ServerStandIn.setLatestVersion(null, false);
         for (ActivityController<MainActivity> screen : screens) {
             screen.pause().stop().destroy();
         }
@@ -112,22 +106,5 @@ public class ServerJobsTest {
             }
         });
         assertTrue(ServerStandIn.getLogs(8202).contains(":w:ServerJobsTest:" + line));
-    }
-
-    @Test
-    public void newerVersionOnTheServerOpensTheForcedUpdateDialog() throws Exception {
-        ServerStandIn.setLatestVersion("1.0.10", true);
-
-        startApp();
-        waitFor("the update dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing();
-            }
-        });
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
-        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
     }
 }

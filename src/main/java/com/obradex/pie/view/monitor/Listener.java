@@ -202,6 +202,7 @@ public class Listener {
                         LogUtils.i("reportMonitorData", "report success: reportId = " + reportId);
                     }
                 } catch (JSONException e) {
+                    data.status = -1;
                     e.printStackTrace();
                 }
 

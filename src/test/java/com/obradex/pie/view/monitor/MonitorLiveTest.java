@@ -44,7 +44,7 @@ public class MonitorLiveTest {
     private MonitorDeviceStandIn monitor;
     private ActivityController<MonitorDataActivity> controller;
 
-    /** Idles the main looper until the condition holds (work on the Bluetooth and timer threads), 5 s at most. */
+    /** Idles the main looper until the condition holds (Bluetooth and timer threads), 5 s at most. */
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
@@ -73,7 +73,7 @@ public class MonitorLiveTest {
     private static short[] sound(int samples) {
         short[] sound = new short[samples];
         for (int i = 0; i < samples; i++) {
-            sound[i] = (short) (6000 * Math.sin(i * 2 * Math.PI * 300 / 8000));
+            sound[i] = (short) (i % 16 * 800 - 6000);
         }
         return sound;
     }
@@ -137,6 +137,7 @@ public class MonitorLiveTest {
     @Test
     public void recordingStoresTheReadingsWithTheDurationAndTheSound() throws Exception {
         AppGlobal.userId = 11;
+        new Listener(); // its static record operator then uses this test's application and database
         MonitorDataActivity activity = connect();
         TextView action = (TextView) activity.findViewById(R.id.text_action);
         long before = System.currentTimeMillis();

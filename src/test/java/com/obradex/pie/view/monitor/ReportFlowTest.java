@@ -111,7 +111,7 @@ public class ReportFlowTest {
      * Ends a recording the way BabyMonitorManager.saveRecord does: readings of 140 and 150 bpm in
      * turn every 500 ms for SECONDS, saved, then the duration set and the report sent.
      */
-    private static String finishRecording() {
+    private static void finishRecording() {
         new Listener();     // a fresh operator on this test's database
         long start = DateUtils.getCurrentMillis() - SECONDS * 1000L;
         String startTime = DateUtils.formateTimeStamp(start, DateUtils.YMD_HMS_FORMAT);
@@ -129,7 +129,6 @@ public class ReportFlowTest {
         }
         Listener.saveToLocal(readings);
         Listener.updateDuration(SECONDS, "monitor", startTime);
-        return startTime;
     }
 
     /** Records on the monitor screen and returns the screen it opened. */
@@ -241,18 +240,32 @@ public class ReportFlowTest {
     }
 
     @Test
-    public void refusedUploadKeepsTheMonitorScreenWithItsToast() throws Exception {
-        AppGlobal.userId = 0;   // no user logged in: the server refuses the report
-        MonitorDataActivity monitor = open(MonitorDataActivity.class, null);
-        int before = ServerStandIn.getReports().size();
+    public void failedUploadKeepsTheMonitorScreenWithItsToast() throws Exception {
+        // refused (no user logged in), an answer that is not JSON, no server at all
+        for (ServerStandIn.Fault fault : new ServerStandIn.Fault[]{ServerStandIn.Fault.NONE,
+                ServerStandIn.Fault.MALFORMED, null}) {
+            AppGlobal.userId = fault == ServerStandIn.Fault.NONE ? 0 : USER;
+            if (fault == null) {
+                ServerStandIn.stop();
+            } else {
+                ServerStandIn.setFault(fault);
+            }
+            ShadowToast.reset();
+            ActivityController<MonitorDataActivity> controller = Robolectric.buildActivity(MonitorDataActivity.class).setup();
+            MonitorDataActivity monitor = controller.get();
+            int before = ServerStandIn.getReports().size();
 
-        finishRecording();
-        waitForToast("监测数据保存失败");
+            finishRecording();
+            waitForToast("监测数据保存失败");
 
-        assertFalse(monitor.isFinishing());
-        assertNull(shadowOf(monitor).getNextStartedActivity());
-        assertEquals(View.GONE, monitor.findViewById(R.id.tips_layout).getVisibility());
-        assertEquals(before, ServerStandIn.getReports().size());
+            assertFalse(String.valueOf(fault), monitor.isFinishing());
+            assertNull(String.valueOf(fault), shadowOf(monitor).getNextStartedActivity());
+            assertEquals(View.GONE, monitor.findViewById(R.id.tips_layout).getVisibility());
+            if (fault == ServerStandIn.Fault.NONE) {
+                assertEquals(before, ServerStandIn.getReports().size());
+            }
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Collects the answers MonitorDataRequest posts. */

@@ -155,10 +155,7 @@ public class BluetoothPathsTest {
         private final List<String> events;
         private final String name;
 
-        CharacterEvents(List<String> events, String name) {
-            this.events = events;
-            this.name = name;
-        }
+        CharacterEvents(List<String> events, String name) { this.events = events; this.name = name; }
 
         public void OnSuccess(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) { events.add(name + " ok"); }
         public void OnFailure(String errorMessage) { events.add(name + " failed: " + errorMessage); }
