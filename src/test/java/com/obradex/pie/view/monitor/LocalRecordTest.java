@@ -2,7 +2,6 @@ package com.obradex.pie.view.monitor;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,22 +53,9 @@ public class LocalRecordTest {
         operator.updateDuration(userId, startTime, duration);
     }
 
-    /** Idles the main looper until the condition holds (work on the io or timer thread), 5 s at most. */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private static RecyclerView loadedList(final LocalRecordActivity activity) throws Exception {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyle_record);
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter() != null;
@@ -134,7 +119,7 @@ public class LocalRecordTest {
         ActivityController<PlayMonitorRecordActivity> controller =
                 Robolectric.buildActivity(PlayMonitorRecordActivity.class, intent).setup();
         final PlayMonitorRecordActivity play = controller.get();
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.PREPARED;
@@ -146,7 +131,7 @@ public class LocalRecordTest {
         // play: the readings resampled to 500 ms are drawn from the second one on
         View action = play.findViewById(R.id.img_action);
         action.performClick();
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "122".equals(text(play.getWindow().getDecorView(), R.id.text_rate));

@@ -44,19 +44,6 @@ public class MonitorLiveTest {
     private MonitorDeviceStandIn monitor;
     private ActivityController<MonitorDataActivity> controller;
 
-    /** Idles the main looper until the condition holds (Bluetooth and timer threads), 5 s at most. */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private static Callable<Boolean> shows(final MonitorDataActivity activity, final int id, final String text) {
         return new Callable<Boolean>() {
             @Override
@@ -87,7 +74,7 @@ public class MonitorLiveTest {
         controller = Robolectric.buildActivity(MonitorDataActivity.class, intent).setup();
         final MonitorDataActivity activity = controller.get();
         assertTrue(monitor.awaitConnected(5000));
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.ready_layout).getVisibility() == View.INVISIBLE;
@@ -111,14 +98,14 @@ public class MonitorLiveTest {
         final MonitorDataActivity activity = connect();
         assertEquals("当前设备：LMTP-A1", ((TextView) activity.findViewById(R.id.text_device_name)).getText().toString());
         monitor.send(142, 35, 12, 2, 3, sound(40));
-        waitUntil(shows(activity, R.id.text_rate, "142"));
+        ReportFlowTest.waitFor("the screen", shows(activity, R.id.text_rate, "142"));
         assertEquals("35", ((TextView) activity.findViewById(R.id.text_gongsuo)).getText().toString());
         assertEquals("12", ((TextView) activity.findViewById(R.id.text_taidong)).getText().toString());
         assertEquals(R.mipmap.ic_battery3, imageOf(activity, R.id.img_battery_flag));
         assertEquals(R.mipmap.ic_signal_bar3, imageOf(activity, R.id.img_signal_flag));
         // the chart's draw timer takes the reading
         final FhrView fhrView = (FhrView) activity.findViewById(R.id.fhrview);
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Listener.TimeData last = ReflectionHelpers.getField(fhrView, "currData");
@@ -128,7 +115,7 @@ public class MonitorLiveTest {
 
         // low battery and no signal are shown as warnings
         monitor.send(140, 30, 0, 0, 1, new short[0]);
-        waitUntil(shows(activity, R.id.text_rate, "140"));
+        ReportFlowTest.waitFor("the screen", shows(activity, R.id.text_rate, "140"));
         assertEquals(R.mipmap.ic_battery1, imageOf(activity, R.id.img_battery_flag));
         assertEquals(R.mipmap.ic_signal_bar_null, imageOf(activity, R.id.img_signal_flag));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_status).getVisibility());
@@ -146,7 +133,7 @@ public class MonitorLiveTest {
         for (int i = 0; i < 4; i++) {
             monitor.send(140 + i, 20, 5, 3, 4, sound(125));
         }
-        waitUntil(shows(activity, R.id.text_rate, "143"));
+        ReportFlowTest.waitFor("the screen", shows(activity, R.id.text_rate, "143"));
         Thread.sleep(Math.max(0, before + 1200 - System.currentTimeMillis()));
 
         // under 15 minutes the stop is confirmed in a popup
@@ -173,7 +160,7 @@ public class MonitorLiveTest {
         assertTrue(start >= before);
         final String startTime = DateUtils.formateTimeStamp(start, DateUtils.YMD_HMS_FORMAT);
         final BabyMonitorRecordOperator operator = new BabyMonitorRecordOperator();
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 List<BabyMonitorRecord> records = operator.getRecordsByStartTime(11, startTime);
@@ -192,7 +179,7 @@ public class MonitorLiveTest {
 
         // the upload then ends (without the server it fails and the screen stays)
         final View tips = activity.findViewById(R.id.tips_layout);
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return tips.getVisibility() == View.GONE || controller.get().isFinishing();
@@ -204,7 +191,7 @@ public class MonitorLiveTest {
     public void tocoResetIsSentToTheMonitor() throws Exception {
         MonitorDataActivity activity = connect();
         activity.findViewById(R.id.text_reset).performClick();
-        waitUntil(new Callable<Boolean>() {
+        ReportFlowTest.waitFor("the screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 List<int[]> commands = monitor.getCommands();
