@@ -1,8 +1,6 @@
-/*
- * Stand-in for SoLoader (com.facebook.soloader). The served 0.6.0 fails in init() under Robolectric,
- * where the application has no native library folder, and React Native's native libraries are not
- * here to load: init() only records the application's native library folder.
- */
+// Stand-in for SoLoader (com.facebook.soloader). The served 0.6.0 fails in init() under Robolectric,
+// where the application has no native library folder, and React Native's native libraries are not
+// here to load: init() only records the application's native library folder.
 package com.facebook.soloader;
 
 import android.content.Context;
