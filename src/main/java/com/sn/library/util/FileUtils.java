@@ -65,11 +65,7 @@ public class FileUtils {
 		try {
 			is = new FileInputStream(srcFile);
 			os = new FileOutputStream(destFile);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
-			}
+			copy(is, os);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -129,17 +125,21 @@ public class FileUtils {
 		try {
 			is = new FileInputStream(file);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
-			}
+			copy(is, os);
 			return new String(os.toByteArray(), charsetName);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		} finally {
 			CloseUtils.closeIO(is);
+		}
+	}
+
+	private static void copy(InputStream is, OutputStream os) throws IOException {
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = is.read(buffer)) != -1) {
+			os.write(buffer, 0, len);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
+import com.obradex.pie.view.monitor.ReportFlowTest;
 import com.obradex.pie.view.react.ScanMonitorModule;
 import com.obradex.pie.view.react.SpeechRecognitionModule;
 import com.obradex.pie.view.start.MainActivity;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,16 +97,15 @@ public class AppStartTest {
         }
     }
 
-    private static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != previous) {
-                return dialog;
+    private static AlertDialog awaitDialog(final AlertDialog previous) throws Exception {
+        ReportFlowTest.waitFor("the update dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog != previous;
             }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no update dialog");
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -133,17 +134,18 @@ public class AppStartTest {
             // (AppConfig's paths were fixed when the class loaded, maybe in an earlier test)
             ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.BASE_SD_URL).getParentFile().toPath());
             forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Intent install = null;
-            for (int i = 0; i < 250 && install == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
-                    install = next;
-                } else if (next == null) {
-                    Thread.sleep(20);
+            final Intent[] started = new Intent[1];
+            ReportFlowTest.waitFor("the installer", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                        started[0] = next;
+                    }
+                    return started[0] != null;
                 }
-            }
-            assertNotNull(install);
+            });
+            Intent install = started[0];
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("com.obradex.pie.fileprovider", install.getData().getAuthority());
             assertTrue(new File(AppConfig.BASE_SD_URL, "ObraDex.apk").length() > 0);

@@ -81,13 +81,7 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
     public boolean clearRecord(int userId) {
         String delete = "DELETE FROM " + recordDao.getTablename() + " WHERE " +
                 BabyMonitorRecordDao.Properties.UserId.columnName + " = ?";
-        try {
-            recordDao.getSession().getDatabase().execSQL(delete, new Object[]{userId});
-            return true;
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-        return false;
+        return execute(delete, new Object[]{userId});
     }
 
     @Override
@@ -155,15 +149,24 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
                 BabyMonitorRecordDao.Properties.StartTime.columnName + " = ?, " +
                 BabyMonitorRecordDao.Properties.CreateTime.columnName + " = ? WHERE " +
                 column.columnName + " = ?";
+        execute(update, new Object[]{record.getRecordId(),
+                record.getUserId(), record.getFileName(), record.getHeartRate(), record.getAfmWave(),
+                record.getTocoWave(), record.getBeatBd(), record.getStatus1(), record.getStatus2(),
+                record.getDuration(), record.getRecordTime(), record.getStartTime(),
+                record.getCreateTime(), value});
+    }
+
+    /**
+     * 执行带参数的SQL，出错时为false
+     */
+    private boolean execute(String sql, Object[] args) {
         try {
-            recordDao.getSession().getDatabase().execSQL(update, new Object[]{record.getRecordId(),
-                    record.getUserId(), record.getFileName(), record.getHeartRate(), record.getAfmWave(),
-                    record.getTocoWave(), record.getBeatBd(), record.getStatus1(), record.getStatus2(),
-                    record.getDuration(), record.getRecordTime(), record.getStartTime(),
-                    record.getCreateTime(), value});
+            recordDao.getSession().getDatabase().execSQL(sql, args);
+            return true;
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

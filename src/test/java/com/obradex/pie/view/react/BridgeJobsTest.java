@@ -27,6 +27,7 @@ import com.obradex.pie.base.AppGlobal;
 import com.obradex.pie.utill.LogUtils;
 import com.obradex.pie.view.monitor.LocalRecordActivity;
 import com.obradex.pie.view.monitor.PlayMonitorRecordActivity;
+import com.obradex.pie.view.monitor.ReportFlowTest;
 import com.obradex.pie.view.monitor.ScanMonitorActvitiy;
 import com.obradex.pie.view.start.MainActivity;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The JS side's calls into ScanMonitorModule / SpeechRecognitionModule, on the modules the app's start creates. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,11 +177,12 @@ public class BridgeJobsTest {
     @Test
     public void payAndWeChatAreRefusedAndNeverPaid() throws Exception {
         js("{\"path\":\"ObraDexPay\",\"payType\":\"AliPay\",\"orderParams\":\"app_id=1&biz_content=%7B%7D&sign=s\"}");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (messagesToRN("aliPayResult").isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-            idle();
-        }
+        ReportFlowTest.waitFor("the pay result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !messagesToRN("aliPayResult").isEmpty();
+            }
+        });
         assertEquals("6001", messagesToRN("aliPayResult").get(0).getString("resultStatus"));
         assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
 
