@@ -237,6 +237,7 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
                 record.setFileName(cursor.getString(cursor.getColumnIndex(BabyMonitorRecordDao.Properties.FileName.columnName)));
                 list.add(record);
             }
+            cursor.close();
             return list;
         } catch (SQLException e) {
             e.printStackTrace();

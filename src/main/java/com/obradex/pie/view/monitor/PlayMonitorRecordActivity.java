@@ -234,6 +234,8 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
             requestReportData(currentRecord.getUserId());
         } else if (currentRecord != null)
         {
+            // A recording that was never uploaded has no report to ask a doctor about.
+            textInquiry.setVisibility(View.GONE);
             requestLocalData();
         } else
         {

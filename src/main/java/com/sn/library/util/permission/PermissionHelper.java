@@ -45,6 +45,11 @@ public class PermissionHelper {
 	public void requestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode != mPermissionInterface.getPermissionsRequestCode())
 			return;
+		// 请求被中断时结果为空，不算授权
+		if (grantResults.length == 0) {
+			mPermissionInterface.requestPermissionsFail();
+			return;
+		}
 		for (int result : grantResults) {
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				mPermissionInterface.requestPermissionsFail();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -95,6 +97,10 @@ public class LocalRecordTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.item_consult).getVisibility());
         assertEquals("2024-05-02 11:00:00", text(second, R.id.item_time));
         assertEquals(View.GONE, second.findViewById(R.id.item_consult).getVisibility());
+        // the list's query leaves no cursor open
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(String.valueOf(open.getMessage()).contains("AbstractCursor"));
+        }
     }
 
     @Test
@@ -127,6 +133,8 @@ public class LocalRecordTest {
         });
         assertEquals(DataSource.toDataSource(sound), players.get(0).getDataSource());
         assertEquals("00:03", text(play.getWindow().getDecorView(), R.id.text_time));
+        // never uploaded: there is no report to ask a doctor about
+        assertEquals(View.GONE, play.findViewById(R.id.text_inquiry).getVisibility());
 
         // play: the readings resampled to 500 ms are drawn from the second one on
         View action = play.findViewById(R.id.img_action);

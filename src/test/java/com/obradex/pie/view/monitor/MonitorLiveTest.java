@@ -1,5 +1,7 @@
 package com.obradex.pie.view.monitor;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +12,7 @@ import com.obradex.pie.R;
 import com.obradex.pie.base.AppGlobal;
 import com.obradex.pie.model.app.bean.BabyMonitorRecord;
 import com.obradex.pie.model.business.BabyMonitorRecordOperator;
+import com.obradex.pie.model.device.blueTooth.BabyMonitorManager;
 import com.obradex.pie.utill.DateUtils;
 import com.obradex.standin.MonitorDeviceStandIn;
 import com.taltavel.lmtpdecorder.help.Utils;
@@ -185,6 +188,41 @@ public class MonitorLiveTest {
                 return tips.getVisibility() == View.GONE || controller.get().isFinishing();
             }
         });
+    }
+
+    @Test
+    public void readingsShowAgainAfterTheConnectionDropsAndComesBack() throws Exception {
+        MonitorDataActivity activity = connect();
+        monitor.send(142, 35, 12, 2, 3, new short[0]);
+        ReportFlowTest.waitFor("the screen", shows(activity, R.id.text_rate, "142"));
+        monitor.disconnect();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, monitor.getDevice()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(monitor.awaitConnected(5000));
+        monitor.send(150, 30, 10, 2, 3, new short[0]);
+        ReportFlowTest.waitFor("the screen", shows(activity, R.id.text_rate, "150"));
+    }
+
+    @Test
+    public void connectsOnceBluetoothIsTurnedOn() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        monitor = new MonitorDeviceStandIn("LMTP-A2", "00:11:22:33:44:02");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MonitorDataActivity.class)
+                .putExtra("DEVICE", monitor.advertise());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        controller = Robolectric.buildActivity(MonitorDataActivity.class, intent).setup();
+        final BabyMonitorManager manager = BabyMonitorManager.getInstance(RuntimeEnvironment.getApplication());
+        ReportFlowTest.waitFor("the manager", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(manager, "mDevice") != null;
+            }
+        });
+        adapter.enable();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(monitor.awaitConnected(5000));
     }
 
     @Test

@@ -77,8 +77,9 @@ public class LibPermissionTest {
         activity.onRequestPermissionsResult(1, asked, new int[]{GRANTED, GRANTED});
         assertFalse(hasPermission(activity));
 
-        // Storage refused: every screen is finished and the process is ended.
-        activity.onRequestPermissionsResult(20001, asked, new int[]{DENIED, GRANTED});
+        // An interrupted request (an empty answer) is no grant: storage is missing, so every screen
+        // is finished and the process is ended.
+        activity.onRequestPermissionsResult(20001, new String[0], new int[0]);
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         controller.pause().stop().destroy();

@@ -561,7 +561,7 @@ public class BLEConnectClient {
             return false;
         }
 
-        if ((tmp_character.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((tmp_character.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             //蓝牙notify特征注册处理回调
             HandleCharacterNotifyCB(cb, uuid_notify);
 
@@ -588,7 +588,7 @@ public class BLEConnectClient {
             return false;
         }
 
-        if ((tmp_character.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((tmp_character.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             m_gattCbHashList.remove(tmp_character.getUuid().toString());
             return SetCharacterNotify(m_gatt, tmp_character, false, null);
         } else {
@@ -632,14 +632,14 @@ public class BLEConnectClient {
             return false;
         }
 
-        if ((tmp_character.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((tmp_character.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
 
             HandleCharacterIndicationCB(cb, uuid_notify);
             return SetChrctrstcIndication(m_gatt, tmp_character, true, cb);
 
         } else {
             LogUtils.e(TAG,
-                    "EnableChrctrstcIndicate: the characteristic Properties is not PROPERTY_NOTIFY !");
+                    "EnableChrctrstcIndicate: the characteristic Properties is not PROPERTY_INDICATE !");
             return false;
         }
 
@@ -658,7 +658,7 @@ public class BLEConnectClient {
             return false;
         }
 
-        if ((tmp_character.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((tmp_character.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
             m_gattCbHashList.remove(tmp_character.getUuid().toString());
             return SetChrctrstcIndication(m_gatt, tmp_character, false, null);
         } else {

@@ -85,13 +85,6 @@ public class BabyMonitorManager {
             error(MontiorCallback.ERROR_BLUETOOTH_NOT_SUPPORTED);
             return;
         }
-        if (!bluetoothAdapter.isEnabled()) {
-            LogUtils.e(TAG, "device is not enable bluetooth.");
-            error(MontiorCallback.ERROR_BLUETOOTH_NOT_ENABLE);
-            return;
-        }
-
-
         int expectState = getState();
 
         if (scanResult == null) {
@@ -107,6 +100,12 @@ public class BabyMonitorManager {
         }
 
         setDevice(device);
+        // The device is kept first, so the receiver can pair and connect it once bluetooth is on.
+        if (!bluetoothAdapter.isEnabled()) {
+            LogUtils.e(TAG, "device is not enable bluetooth.");
+            error(MontiorCallback.ERROR_BLUETOOTH_NOT_ENABLE);
+            return;
+        }
 
         LogUtils.i(TAG, "connect device. " + " device:" + device.getName()
 
@@ -329,7 +328,7 @@ public class BabyMonitorManager {
 
         if (!isReading) {
             isReading = true;
-            if (mBluetoothReadThread == null) {
+            if (mBluetoothReadThread == null || !mBluetoothReadThread.isAlive()) {
                 mBluetoothReadThread = new BluetoothReadThread();
                 mBluetoothReadThread.start();
             }

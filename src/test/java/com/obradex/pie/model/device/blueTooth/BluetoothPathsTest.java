@@ -34,6 +34,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,11 @@ public class BluetoothPathsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BLEConnectClient.OPERATE_TIMEOUT + 1000));
         Thread.sleep(100);
         assertEquals(Arrays.asList("connected", "written ok", "silent failed: Operation time out! ", "answered ok"), events);
+
+        // a characteristic that does not notify is refused notify; one that does not indicate, indicate
+        assertFalse(client.EnableChrctrstcNotify(service, new CharacterEvents(events, "command"), command.getUuid().toString()));
+        assertFalse(client.EnableChrctrstcIndicate(service, new CharacterEvents(events, "weight"), weight.getUuid().toString()));
+        assertEquals("command failed: this characteristic not support notify!", events.get(events.size() - 1));
     }
 
     private static class CharacterEvents extends BleCharacterCB {
