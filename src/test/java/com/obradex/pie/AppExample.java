@@ -3,9 +3,21 @@ package com.obradex.pie;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Callback;
@@ -14,6 +26,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.obradex.pie.view.start.MainActivity;
+import com.obradex.standin.MonitorDeviceStandIn;
 import com.obradex.standin.ServerStandIn;
 
 import java.io.BufferedReader;
@@ -27,7 +40,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONTokener;
@@ -40,8 +55,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +71,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: plays the Android host (Robolectric) and the JavaScript side. It starts MyApplication and
  * MainActivity, the server stand-ins, then for each line `<Module> <method> <args...>` of the file named by
  * -Dapp.input calls that @ReactMethod on the module the app's ReactNativeHost created, and prints the
- * activity on top, new toasts and dialogs, the events emitted to JS and the callback and promise values.
+ * activity on top, new toasts and dialogs, the events emitted to JS, the callback and promise values and the
+ * changed texts of the top screen. Lines `phone <verb> ...` play the phone instead (see phone()): taps, the
+ * monitor stand-in it advertises, the speech service, the location providers and the network.
  */
 public class AppExample {
 
@@ -63,6 +86,8 @@ public class AppExample {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = {MonitorDeviceStandIn.RadioShadow.class, MonitorDeviceStandIn.DeviceShadow.class,
+            MonitorDeviceStandIn.SocketShadow.class})
     public static class Start {
         /** The version the server stand-in publishes, newer than the manifest's, so the start meets the update. */
         private static final String LATEST_VERSION = "1.1.0";
@@ -74,6 +99,8 @@ public class AppExample {
         private int eventsSeen;
         private int toastsSeen;
         private AlertDialog lastDialog;
+        private MonitorDeviceStandIn monitor;
+        private final Map<View, String> texts = new WeakHashMap<>();
 
         @Test
         public void run() throws Exception {
@@ -82,6 +109,10 @@ public class AppExample {
             System.out.println("server stand-in: latest version " + LATEST_VERSION);
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("application: " + app.getClass().getName());
+            monitor = new MonitorDeviceStandIn("LMTP-A1", "00:11:22:33:44:01");
+            monitor.advertise();
+            System.out.println("monitor stand-in: LMTP-A1 00:11:22:33:44:01");
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(app, MainActivity.class));
             reactContext = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
@@ -102,11 +133,99 @@ public class AppExample {
                     continue;
                 }
                 System.out.println("> " + line);
-                callFromJS(tokenize(line));
+                List<String> tokens = tokenize(line);
+                if ("phone".equals(tokens.get(0))) {
+                    phone(tokens);
+                } else {
+                    callFromJS(tokens);
+                }
                 settle(10);
                 report();
             }
             reader.close();
+        }
+
+        /** Plays the phone: tap, monitor, hear, location or network (see README). */
+        private void phone(List<String> t) {
+            Application app = RuntimeEnvironment.getApplication();
+            String verb = t.size() > 1 ? t.get(1) : "";
+            try {
+                if ("tap".equals(verb)) {
+                    tap(app, t.get(2), t.size() > 3 ? Integer.parseInt(t.get(3)) : 1);
+                } else if ("monitor".equals(verb)) {
+                    int[] r = new int[6];
+                    for (int i = 0; i < 6; i++) {
+                        r[i] = i < 5 || t.size() > 7 ? Integer.parseInt(t.get(i + 2)) : 1;
+                    }
+                    for (int i = 0; i < r[5]; i++) {
+                        monitor.send(r[0], r[1], r[2], r[3], r[4], new short[125]);
+                        settle(10);    // about 500 ms
+                    }
+                } else if ("hear".equals(verb)) {
+                    SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+                    if (t.size() > 2) {
+                        Bundle results = new Bundle();
+                        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                                new ArrayList<>(Arrays.asList(String.join(" ", t.subList(2, t.size())))));
+                        shadowOf(recognizer).triggerOnResults(results);
+                    } else {
+                        shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+                    }
+                } else if ("location".equals(verb)) {
+                    ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+                    locations.setLocationEnabled(true);
+                    for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                        locations.setProviderEnabled(provider, true);
+                        Location fix = new Location(provider);
+                        fix.setLatitude(Double.parseDouble(t.get(2)));
+                        fix.setLongitude(Double.parseDouble(t.get(3)));
+                        locations.simulateLocation(fix);
+                    }
+                } else if ("network".equals(verb)) {
+                    boolean on = "on".equals(t.get(2));
+                    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                            ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                                    : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                                    on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+                    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                } else {
+                    System.out.println("  error: no such phone line: " + t);
+                }
+            } catch (Exception e) {
+                System.out.println("  error: " + e);
+            }
+        }
+
+        /** Clicks the n-th shown view of that id in the showing popup window, else dialog, else top screen. */
+        private void tap(Application app, String name, int n) {
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+            id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = popup != null && popup.isShowing() ? popup.getContentView().getRootView()
+                    : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                    : stack.get(stack.size() - 1).get().getWindow().getDecorView();
+            List<View> found = new ArrayList<>();
+            for (View view : shownViews(root, new ArrayList<View>())) {
+                if (id != 0 && view.getId() == id) {
+                    found.add(view);
+                }
+            }
+            if (found.size() < n) {
+                System.out.println("  error: no shown view " + name + " " + n);
+            } else {
+                found.get(n - 1).performClick();
+            }
+        }
+
+        private static List<View> shownViews(View view, List<View> into) {
+            if (view.getVisibility() == View.VISIBLE) {
+                into.add(view);
+                for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                    shownViews(((ViewGroup) view).getChildAt(i), into);
+                }
+            }
+            return into;
         }
 
         /** Calls the module method as the bridge would, converting each JS argument to its parameter type. */
@@ -285,6 +404,15 @@ public class AppExample {
             }
             while (!jsReplies.isEmpty()) {
                 System.out.println("  " + jsReplies.remove(0));
+            }
+            for (View view : top == null ? new ArrayList<View>() : shownViews(top.getWindow().getDecorView(), new ArrayList<View>())) {
+                if (view instanceof TextView && view.getId() != View.NO_ID) {
+                    String text = ((TextView) view).getText().toString();
+                    String before = texts.put(view, text);
+                    if (!text.equals(before == null ? "" : before)) {
+                        System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + ": " + text);
+                    }
+                }
             }
         }
 
