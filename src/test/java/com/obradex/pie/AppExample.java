@@ -196,25 +196,35 @@ public class AppExample {
             }
         }
 
-        /** Clicks the n-th shown view of that id in the showing popup window, else dialog, else top screen. */
-        private void tap(Application app, String name, int n) {
+        /**
+         * Clicks the n-th shown view of that id in the showing popup window, else dialog, else top screen; while
+         * it is not shown, settles and looks again, for up to 10 s.
+         */
+        private void tap(Application app, String name, int n) throws Exception {
             int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
             id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
-            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View root = popup != null && popup.isShowing() ? popup.getContentView().getRootView()
-                    : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                    : stack.get(stack.size() - 1).get().getWindow().getDecorView();
-            List<View> found = new ArrayList<>();
-            for (View view : shownViews(root, new ArrayList<View>())) {
-                if (id != 0 && view.getId() == id) {
-                    found.add(view);
+            long end = System.currentTimeMillis() + 10000;
+            while (true) {
+                PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View root = popup != null && popup.isShowing() ? popup.getContentView().getRootView()
+                        : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                        : stack.get(stack.size() - 1).get().getWindow().getDecorView();
+                List<View> found = new ArrayList<>();
+                for (View view : shownViews(root, new ArrayList<View>())) {
+                    if (id != 0 && view.getId() == id) {
+                        found.add(view);
+                    }
                 }
-            }
-            if (found.size() < n) {
-                System.out.println("  error: no shown view " + name + " " + n);
-            } else {
-                found.get(n - 1).performClick();
+                if (found.size() >= n) {
+                    found.get(n - 1).performClick();
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    System.out.println("  error: no shown view " + name + " " + n);
+                    return;
+                }
+                settle(1);
             }
         }
 

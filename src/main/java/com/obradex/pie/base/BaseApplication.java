@@ -45,7 +45,6 @@ public class BaseApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                AppManager.getInstance().removeActivity(activity);
             }
         });
 

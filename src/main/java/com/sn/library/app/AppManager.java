@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.Stack;
 
 /**
- * 应用中Activity的管理类，栈中保存所有未销毁的Activity
+ * 应用中Activity的管理类，栈中保存打开过的Activity，结束后仍保留，直到finishAllActivity清空
  */
 public class AppManager {
 
@@ -28,13 +28,6 @@ public class AppManager {
 	 */
 	public void addActivity(Activity activity) {
 		activityStack.add(activity);
-	}
-
-	/**
-	 * 从栈中移除Activity，不会结束它
-	 */
-	public void removeActivity(Activity activity) {
-		activityStack.remove(activity);
 	}
 
 	/**

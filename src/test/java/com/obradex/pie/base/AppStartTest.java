@@ -68,6 +68,7 @@ public class AppStartTest {
 
     @Test
     public void appStartsWithMonitorModulesAndMainActivityCurrent() {
+        AppManager.getInstance().finishAllActivity();    // the stack is static and outlives other tests' screens
         MainActivity activity = startMain();
         ReactContext context = reactContext();
 

@@ -168,9 +168,10 @@ public class LoadStatusLibTest {
         assertSame(first.get(), manager.getActivity(Screen.class));
         assertNull(manager.getActivity(LoadStatusActivity.class));
 
-        // A destroyed screen leaves the stack; finishAll closes the rest.
+        // A destroyed screen stays in the stack until finishAll closes the rest and clears it.
+        first.get().finish();
         first.pause().stop().destroy();
-        assertSame(second, manager.getActivity(Screen.class));
+        assertSame(first.get(), manager.getActivity(Screen.class));
         MyApplication.getInstance().finishAll();
         assertTrue(second.isFinishing());
         assertNull(manager.getActivity(Screen.class));

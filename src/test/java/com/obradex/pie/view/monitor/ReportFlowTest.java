@@ -131,9 +131,10 @@ public class ReportFlowTest {
         Listener.updateDuration(SECONDS, "monitor", startTime);
     }
 
-    /** Records on the monitor screen and returns the screen it opened. */
+    /** Records on the monitor screen and returns the screen it opened; the monitor screen is destroyed. */
     private static Intent recordAndUpload() throws Exception {
-        final MonitorDataActivity monitor = open(MonitorDataActivity.class, null);
+        ActivityController<MonitorDataActivity> controller = Robolectric.buildActivity(MonitorDataActivity.class).setup();
+        final MonitorDataActivity monitor = controller.get();
         finishRecording();
         waitFor("the monitor screen to close", new Callable<Boolean>() {
             @Override
@@ -141,6 +142,7 @@ public class ReportFlowTest {
                 return monitor.isFinishing();
             }
         });
+        controller.pause().stop().destroy();    // as Android does once it has finished
         return shadowOf(monitor).getNextStartedActivity();
     }
 
@@ -212,7 +214,7 @@ public class ReportFlowTest {
     }
 
     @Test
-    public void inquiryClosesTheMonitorScreensAndTellsRN() throws Exception {
+    public void inquiryAfterALiveRecordingClosesTheMonitorScreensAndTellsRN() throws Exception {
         ScanMonitorActvitiy scan = open(ScanMonitorActvitiy.class, null);
         PlayMonitorRecordActivity play = openReport();
         final List<String> toRN = new ArrayList<>();
@@ -234,6 +236,7 @@ public class ReportFlowTest {
         assertEquals(1, toRN.size());
         JSONObject message = new JSONObject(toRN.get(0));
         assertEquals("intoInquiryDoctor", message.getString("msgType"));
+        assertEquals("recording", message.getString("fromSource"));
         JSONObject report = new JSONObject(message.getString("msgContent"));
         assertEquals(ServerStandIn.getReports().get(ServerStandIn.getReports().size() - 1).getInt("reportId"),
                 report.getInt("reportId"));
