@@ -17,4 +17,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final Activity getCurrentActivity() {
         return mReactApplicationContext.getCurrentActivity();
     }
+
+    /** Called when the module's context is torn down; this stand-in never tears one down. */
+    public void onCatalystInstanceDestroy() {
+    }
 }

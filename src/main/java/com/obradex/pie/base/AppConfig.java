@@ -147,18 +147,17 @@ public class AppConfig {
         boolean hasPermission = PermissionsUtils.checkWriteStoargePermissions(MyApplication
                 .getInstance());
 
-        // Without write permission this returns early, so the directories are not created and the
-        // LoadingLayout defaults below are not applied either.
+        // Without write permission the directories are not created; the LoadingLayout defaults
+        // below are applied either way.
         if (!hasPermission) {
             hasWritePermisson = false;
-            return;
         } else {
             hasWritePermisson = true;
+
+            FileUtils.createOrExistsDir(AppConfig.DIR_LOG);
+
+            FileUtils.createOrExistsDir(AppConfig.DIR_IMG_CACHE);
         }
-
-        FileUtils.createOrExistsDir(AppConfig.DIR_LOG);
-
-        FileUtils.createOrExistsDir(AppConfig.DIR_IMG_CACHE);
 
         // Applied through LoadingLayout.getConfig(), which is not tied to one screen; the error
         // text is set to an empty string.

@@ -15,6 +15,7 @@ import java.util.List;
 
 public class LocationUtill {
     private static LocationListener mLocationListener;
+    private static LocationCallback mLocationCallback;
 
     /**
      * 判断当前可用的定位provider
@@ -52,15 +53,17 @@ public class LocationUtill {
                 PackageManager.PERMISSION_GRANTED && ActivityCompat
                 .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
+            callback.getCurrentLocation(null);
             return;
         }
 
-        // Define a listener that responds to location updates
+        // Define a listener that responds to location updates; it answers the latest callback
+        mLocationCallback = callback;
         if (mLocationListener == null) {
             mLocationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     // Called when a new location is found.
-                    callback.getCurrentLocation(location);
+                    mLocationCallback.getCurrentLocation(location);
                 }
 
                 public void onStatusChanged(String provider, int status, Bundle extras) {}

@@ -1,13 +1,17 @@
 package com.obradex.pie.base;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
+import com.obradex.pie.model.net.ApiClient;
 import com.obradex.pie.view.monitor.ReportFlowTest;
 import com.obradex.pie.view.react.ScanMonitorModule;
 import com.obradex.pie.view.react.SpeechRecognitionModule;
@@ -17,6 +21,7 @@ import com.obradex.pie.view.start.UpdateAppEvent;
 import com.obradex.standin.ServerStandIn;
 import com.sn.library.app.AppManager;
 import com.sn.library.util.FileUtils;
+import com.sn.library.view.loading.LoadingLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -33,8 +38,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +162,25 @@ public class AppStartTest {
             EventBus.getDefault().unregister(recorder);
             ServerStandIn.setLatestVersion(MyApplication.getInstance().getPackageInfo().versionName, false);
         }
+    }
+
+    @Test
+    public void loadingPagesTakeTheAppsLookWithoutStoragePermission() {
+        LoadingLayout.getConfig().setNoNetworkText("before");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppConfig.initFilesDir();
+        assertFalse(AppConfig.hasWritePermisson);
+        LoadingLayout layout = new LoadingLayout(RuntimeEnvironment.getApplication(), null);
+        layout.setStatus(3);
+        TextView tip = (TextView) ((ViewGroup) layout.getChildAt(0)).getChildAt(1);
+        assertEquals("网络开小差去啦···", tip.getText().toString());
+    }
+
+    @Test
+    public void versionCheckSendsAcceptAndContentTypeAsTwoHeaders() {
+        Request request = ApiClient.getInstance().mApi.sendRequest(new HashMap<String, String>()).request();
+        assertEquals("authorization", request.header("Accept"));
+        assertEquals("text/plain", request.header("Content-Type"));
     }
 
     /** The app as released: AppConfig.isDebug false when it starts. */

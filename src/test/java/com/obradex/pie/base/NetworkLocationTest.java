@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -75,6 +78,28 @@ public class NetworkLocationTest {
     private static void broadcast(Application app) {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void secondLocationRequestAnswersItsOwnCallback() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        final List<String> heard = new ArrayList<>();
+        for (final String caller : Arrays.asList("first", "second")) {
+            LocationUtill.getLoacation(app, new LocationUtill.LocationCallback() {
+                @Override
+                public void getCurrentLocation(Location location) {
+                    heard.add(caller);
+                }
+            });
+        }
+        shadowOf(locationManager).simulateLocation(new Location(LocationUtill.judgeProvider(locationManager)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.contains("second"));
+        assertFalse(heard.contains("first"));
+        LocationUtill.releaseLocationResource(app);
     }
 
     @Test

@@ -219,8 +219,9 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
         // columns from one row of each group. Rows with a null startTime form a single group.
         String sql = "select * from " + recordDao.getTablename() + " where " + BabyMonitorRecordDao.Properties.UserId.columnName
                 + " = ? group by " + BabyMonitorRecordDao.Properties.StartTime.columnName;
+        Cursor cursor = null;
         try {
-            Cursor cursor = recordDao.getSession().getDatabase().rawQuery(sql, new String[]{userId + ""});
+            cursor = recordDao.getSession().getDatabase().rawQuery(sql, new String[]{userId + ""});
             if (cursor == null)
                 return null;
 
@@ -237,12 +238,14 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
                 record.setFileName(cursor.getString(cursor.getColumnIndex(BabyMonitorRecordDao.Properties.FileName.columnName)));
                 list.add(record);
             }
-            cursor.close();
             return list;
         } catch (SQLException e) {
             e.printStackTrace();
             // Null means the query failed, while an empty list means the user has no records.
             return null;
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 }

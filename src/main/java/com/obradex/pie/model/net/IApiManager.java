@@ -18,11 +18,11 @@ import retrofit2.http.Url;
 
 public interface IApiManager {
 
-    @Headers("Accept:authorization, Content-Type:text/plain")
+    @Headers({"Accept:authorization", "Content-Type:text/plain"})
     @GET("/")
     Call<ResponseBody> sendRequest(@QueryMap HashMap<String,String> params);
 
-    @Headers("Accept:authorization, Content-Type:text/plain")
+    @Headers({"Accept:authorization", "Content-Type:text/plain"})
     @FormUrlEncoded
     @POST("/")
     Call<ResponseBody> postRequest(@FieldMap HashMap<String,String> params);

@@ -53,6 +53,11 @@ public class ScanMonitorModule extends ReactContextBaseJavaModule {
         return TAG;
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(mMessageToRNReceiver);
+    }
+
     @ReactMethod
     public void startActivityFromJS(String messageJsonStr) {
         AppGlobal.isRNReady = true;

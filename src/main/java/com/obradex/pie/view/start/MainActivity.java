@@ -44,8 +44,8 @@ public class MainActivity extends ReactActivity implements PermissionInterface {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setTheme(com.obradex.pie.R.style.AppTheme);
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         mPermissionHelper = new PermissionHelper(this, this);
         mPermissionHelper.requestPermissions();
