@@ -22,7 +22,7 @@ public interface IApiManager {
     @GET("/")
     Call<ResponseBody> sendRequest(@QueryMap HashMap<String,String> params);
 
-    @Headers({"Accept:authorization", "Content-Type:text/plain"})
+    @Headers("Accept:authorization, Content-Type:text/plain")
     @FormUrlEncoded
     @POST("/")
     Call<ResponseBody> postRequest(@FieldMap HashMap<String,String> params);
