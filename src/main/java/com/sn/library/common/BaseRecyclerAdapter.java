@@ -145,10 +145,11 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
 	public void removeItem(T u) {
 		int index = 0;
 		for (ListIterator<T> iterator = list.listIterator(); iterator.hasNext();) {
-			// Matches by identity (==) rather than equals(), and checks every element.
+			// Matches by identity (==) rather than equals(), and checks every element. After a
+			// removal the next element takes the same position, so the index stays.
 			if (iterator.next() == u) {
 				iterator.remove();
-				notifyItemRemoved(index);
+				notifyItemRemoved(index--);
 			}
 			index++;
 		}

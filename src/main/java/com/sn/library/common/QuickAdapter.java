@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.sn.library.common.callback.ItemClickCallback;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +25,8 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
 	protected ItemClickCallback callback;
 
 	public QuickAdapter(List<T> initDatas) {
-		// Kept by reference. Null is allowed, and the count is then 0 until a list is set.
+		// Kept by reference. Null is allowed, and the count is then 0 until a list is set or an
+		// item is added.
 		this.list = initDatas;
 	}
 
@@ -64,6 +66,9 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
 	 * @param t
 	 */
 	public void addItem(T t) {
+		if (this.list == null) {
+			this.list = new ArrayList<T>();
+		}
 		this.list.add(0, t);
 		notifyItemInserted(0);
 	}
@@ -74,6 +79,9 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
 	 * @param t
 	 */
 	public void addItemToLast(T t) {
+		if (this.list == null) {
+			this.list = new ArrayList<T>();
+		}
 		this.list.add(t);
 		// This is the position of the new last row. For example, it is 3 when the list grows from
 		// 3 to 4 items.
@@ -81,9 +89,9 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
 	}
 
 	public void updateItems(List<T> initDatas) {
-		if (this.list != null) {
+		if (this.list != null && this.list != initDatas) {
 			// The old list is emptied in place before the swap, so any other holder of that list
-			// sees it empty.
+			// sees it empty. The same list passed back is kept as it is.
 			this.list.clear();
 		}
 		this.list = initDatas;
