@@ -219,7 +219,7 @@ public class FhrView extends View {
     /**
      * 添加心率数据，当前数据超过屏幕尺寸是，画最新的数据，
      */
-    public void addBeat(Listener.TimeData timeData) {
+    public synchronized void addBeat(Listener.TimeData timeData) {
         this.currData = timeData;
         try {
             // When full, the oldest sample is dropped and counted, so the background and time axis
@@ -246,7 +246,7 @@ public class FhrView extends View {
      * Replaces the contents without trimming, without changing dataListRemoveCount and without
      * calling refreshCallback. Callers here pass at most 360 samples.
      */
-    public void addBeat(List<Listener.TimeData> datas) {
+    public synchronized void addBeat(List<Listener.TimeData> datas) {
         if (dataList.size() != 0) {
             dataList.clear();
         }
@@ -276,7 +276,7 @@ public class FhrView extends View {
      * Resetting the count moves the background and time axis back to 0 min. Unlike postInvalidate,
      * invalidate must be called on the UI thread.
      */
-    public void clear() {
+    public synchronized void clear() {
         dataList.clear();
         invalidate();//刷新UI
         dataListRemoveCount = 0;
@@ -284,7 +284,7 @@ public class FhrView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         {
@@ -515,7 +515,7 @@ public class FhrView extends View {
     private int currentIndex = 0;
     private int totalCount = 0;//向左移动完成后的currentIndex位置
 
-    private void slideToLeft(float dx) {
+    private synchronized void slideToLeft(float dx) {
         // Pixels are turned into samples; the remove count grows by samples, not pixels.
         int offset = (int) (dx / wide);
         int toIndex = totalCount + offset;
@@ -540,7 +540,7 @@ public class FhrView extends View {
         postInvalidate();
     }
 
-    private void slideToRight(float dx) {
+    private synchronized void slideToRight(float dx) {
         // Does nothing until something has been scrolled off.
         if (dataListRemoveCount <= 0) {
             return;
@@ -577,7 +577,7 @@ public class FhrView extends View {
         }
         // With 800 samples: from page 1 it loads 360–719, from page 2 it loads 720–799, and from
         // page 3 it returns.
-        if (screenIndex * 360 > allData.size()) {
+        if (screenIndex * 360 >= allData.size()) {
             return;
         }
         List<Listener.TimeData> first = new ArrayList<>();

@@ -369,7 +369,7 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
      * timestamped copy for the draw timer.
      */
     @Override
-    public void dispData(BabyMonitorRecord babyMonitorRecord) {
+    public synchronized void dispData(BabyMonitorRecord babyMonitorRecord) {
         status=babyMonitorRecord.getStatus1();
         heartRate=babyMonitorRecord.getHeartRate();
         tocoWave=babyMonitorRecord.getTocoWave();
@@ -406,7 +406,7 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
                 isConnected=false;
                 break;
         }
-        sendMessageToUIThread(status,tip,"连接中...");
+        sendMessageToUIThread(status,tip,"已连接");
     }
 
     private void sendMessageToUIThread(int status,String tip,String statusTip){
@@ -530,7 +530,7 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
             mHandler.sendMessage(msg);
         }
     }
-    private Listener.TimeData findRecentlyRecord(){
+    private synchronized Listener.TimeData findRecentlyRecord(){
         long currentTime=DateUtils.getCurrentMillis();
         long interval=0;
         // When there are no samples past lastIndex, the latest values cached by dispData are

@@ -92,7 +92,7 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
 
     private MediaPlayer mediaPlayer;
     private boolean isPlaying;
-    private boolean isPause;
+    private volatile boolean isPause;
 
     private static final int COUNT_TIME_PERIOD = 1000;
     private static final String REPORT_TEMP_CACHE_PATH = AppConfig.DIR_IMG_CACHE + "report_chart.png";
@@ -211,8 +211,8 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
             }
         }
 
-        // Opened from a chat, the inquiry entry is hidden.
-        if ("chatting".equals(fromSource))
+        // Opened from a chat, or without a report to send, the inquiry entry is hidden.
+        if ("chatting".equals(fromSource) || currentReport == null)
         {
             textInquiry.setVisibility(View.GONE);
         } else
@@ -457,9 +457,9 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
                 public void run()
                 {
                     // Both tasks run on the one Timer thread. While paused, this sleep loop holds
-                    // that thread, so neither task fires until isPause is cleared. Runs missed
-                    // during the pause then fire together, because the count task uses fixed-rate
-                    // scheduling.
+                    // that thread, so neither task fires until isPause is cleared. Both tasks use
+                    // fixed-delay scheduling, so runs missed during the pause are not made up in a
+                    // burst; each task then runs at most once late.
                     while (isPause)
                     {
                         try
@@ -671,7 +671,7 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
         imageAction.setImageResource(R.mipmap.ic_pause_btn);
         // The count task ticks once a second and the draw task every 500 ms. This matches the two
         // samples per second produced by filterData and the one-second countdown.
-        timer.scheduleAtFixedRate(countTimeTask, 0, COUNT_TIME_PERIOD);
+        timer.schedule(countTimeTask, 0, COUNT_TIME_PERIOD);
         timer.schedule(drawDataTask, 0, COUNT_TIME_PERIOD / 2);
         if (mediaPlayer != null)
         {
@@ -711,6 +711,8 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
             mediaPlayer = null;
         }
 
+        // Lets a task waiting in its pause loop end, so the timer thread stops.
+        isPause = false;
         if (drawDataTask != null)
         {
             drawDataTask.cancel();
@@ -823,16 +825,16 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
                 maxCount = list.size();
             }
 
-            long abs = 0;
+            long abs = -1;
             for (int k = i - 2; k < maxCount; k++)
             {
                 long temAbs = Math.abs(stamp - list.get(k).recordTime);
-                // The first candidate only seeds abs and does not set temData. temData changes
-                // only when a later candidate is strictly closer, so otherwise the previous grid
-                // point's pick is added again.
-                if (abs == 0)
+                // The first candidate seeds abs and temData. A later candidate replaces it only
+                // when strictly closer, so of equally close readings the earliest is kept.
+                if (abs == -1)
                 {
                     abs = temAbs;
+                    temData = list.get(k);
                 }
 
                 if (temAbs < abs)

@@ -3,6 +3,8 @@ package com.obradex.pie.view.monitor;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -100,6 +102,7 @@ public class MonitorLiveTest {
     public void readingsShowOnTheScreenAndTheChart() throws Exception {
         final MonitorDataActivity activity = connect();
         assertEquals("当前设备：LMTP-A1", ((TextView) activity.findViewById(R.id.text_device_name)).getText().toString());
+        assertEquals("已连接", ((TextView) activity.findViewById(R.id.text_device_status)).getText().toString());
         monitor.send(142, 35, 12, 2, 3, sound(40));
         ReportFlowTest.waitFor("the screen", shows(activity, R.id.text_rate, "142"));
         assertEquals("35", ((TextView) activity.findViewById(R.id.text_gongsuo)).getText().toString());
@@ -122,6 +125,25 @@ public class MonitorLiveTest {
         assertEquals(R.mipmap.ic_battery1, imageOf(activity, R.id.img_battery_flag));
         assertEquals(R.mipmap.ic_signal_bar_null, imageOf(activity, R.id.img_signal_flag));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_status).getVisibility());
+    }
+
+    @Test
+    public void chartDrawsWhileReadingsArrive() throws Exception {
+        final FhrView chart = new FhrView(RuntimeEnvironment.getApplication());
+        chart.layout(0, 0, 1080, 1520);
+        Thread readings = new Thread() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 20000; i++) {
+                    chart.addBeat(new Listener.TimeData(140 + i % 20, i % 100, 0, 0, 0, 0, i));
+                }
+            }
+        };
+        readings.start();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1520, Bitmap.Config.ARGB_8888));
+        while (readings.isAlive()) {
+            chart.onDraw(canvas);
+        }
     }
 
     @Test

@@ -243,6 +243,85 @@ public class ReportFlowTest {
     }
 
     @Test
+    public void resumedPlaybackCountsDownFromWhereItPaused() throws Exception {
+        final PlayMonitorRecordActivity play = openReport();
+        View action = play.findViewById(R.id.img_action);
+        action.performClick();
+        waitFor("the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(play, R.id.text_time).equals("00:29");
+            }
+        });
+        action.performClick();
+        Thread.sleep(4000);
+        action.performClick();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the ticks missed while paused are not made up at once
+        assertTrue(text(play, R.id.text_time), text(play, R.id.text_time).compareTo("00:27") >= 0);
+    }
+
+    @Test
+    public void pausedPlaybackStopsItsTimerWithTheScreen() throws Exception {
+        PlayMonitorRecordActivity play = openReport();
+        play.findViewById(R.id.img_action).performClick();
+        play.findViewById(R.id.img_action).performClick();
+        Thread.sleep(600);
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        waitFor("the timer to stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().startsWith(PlayMonitorRecordActivity.class.getName())) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    @Test
+    public void readingsWithAGapAreResampledToTheClosestOne() throws Exception {
+        PlayMonitorRecordActivity play = open(PlayMonitorRecordActivity.class, new Intent().putExtra("REPORT_INFO", "{}"));
+        List<Listener.TimeData> readings = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {   // none at 1000 ms
+            readings.add(new Listener.TimeData(120 + i, 0, 0, 0, 0, 0, 5000 + (i < 2 ? i : i + 1) * 500));
+        }
+        HealthDeviceMsgBody.ResponseForReportDetail detail = new HealthDeviceMsgBody.ResponseForReportDetail(null, readings);
+        detail.duration = 3;
+        play.onEvent(detail);
+        List<Listener.TimeData> curve = ReflectionHelpers.getField(play.findViewById(R.id.fhrview), "allData");
+        assertEquals(5, curve.size());
+        for (int i = 2; i < 5; i++) {
+            assertEquals(120 + i, curve.get(i).heartRate);
+        }
+    }
+
+    @Test
+    public void theLastFullPageOfTheChartIsTheLastPage() {
+        FhrView chart = new FhrView(RuntimeEnvironment.getApplication());
+        List<Listener.TimeData> samples = new ArrayList<>();
+        for (int i = 0; i < 720; i++) {
+            samples.add(new Listener.TimeData(140, 0));
+        }
+        chart.setAllData(samples);
+        chart.nextToLeft();
+        chart.nextToLeft();
+        assertEquals(360, ((List<?>) ReflectionHelpers.getField(chart, "dataList")).size());
+        assertEquals(360, (int) ReflectionHelpers.getField(chart, "dataListRemoveCount"));
+    }
+
+    @Test
+    public void reportInfoThatIsNotJsonOffersNoInquiry() {
+        PlayMonitorRecordActivity play = open(PlayMonitorRecordActivity.class, new Intent().putExtra("REPORT_INFO", "{reportId"));
+        assertEquals(View.GONE, play.findViewById(R.id.text_inquiry).getVisibility());
+    }
+
+    @Test
     public void failedUploadKeepsTheMonitorScreenWithItsToast() throws Exception {
         // refused (no user logged in), an answer that is not JSON, no server at all
         for (ServerStandIn.Fault fault : new ServerStandIn.Fault[]{ServerStandIn.Fault.NONE,
