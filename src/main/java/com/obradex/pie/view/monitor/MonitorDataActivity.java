@@ -406,7 +406,7 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
                 isConnected=false;
                 break;
         }
-        sendMessageToUIThread(status,tip,"已连接");
+        sendMessageToUIThread(status,tip,isConnected?"已连接":"连接中...");
     }
 
     private void sendMessageToUIThread(int status,String tip,String statusTip){
