@@ -9,12 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obradex.pie.R;
+import com.obradex.pie.model.device.blueTooth.BTManager;
 import com.obradex.standin.MonitorDeviceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -72,6 +74,21 @@ public class MonitorScanTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MonitorDataActivity.class.getName(), intent.getComponent().getClassName());
         assertSame(second, intent.getParcelableExtra("DEVICE"));
+    }
+
+    @Test
+    public void bluetoothStillTurningOnWhenTheScreenOpensIsScannedOnceOn() {
+        idle();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BTManager manager = new BTManager(RuntimeEnvironment.getApplication(), 0);
+        manager.SetInstance(manager);
+        // the adapter asked on at the start is still turning on: it reports on only when idle
+        shadowOf(adapter).setEnabled(false);
+        new MonitorDeviceStandIn("LMTP-A1", "00:11:22:33:44:01").advertise();
+        ScanMonitorActvitiy activity = Robolectric.buildActivity(ScanMonitorActvitiy.class).setup().get();
+        idle();
+        assertEquals(1, laidOutList(activity).getChildCount());
     }
 
     @Test

@@ -259,6 +259,7 @@ public class BLEConnectClient {
             LogUtils.e(TAG, "BLEConnectClient: Input appContext is null !");
             return;
         }
+        m_appContext = context;
 
 
         // 获取BT管理器
@@ -689,6 +690,11 @@ public class BLEConnectClient {
             return false;
         }
 
+        if (null == m_gatt) {
+            LogUtils.e(TAG, "WriteChrctrstc: no connection!");
+            return false;
+        }
+
         // The characteristic must allow at least one write type.
         if ((tmp_character.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
@@ -736,8 +742,14 @@ public class BLEConnectClient {
             return false;
         }
 
-        // 关闭notification
-        SetCharacterNotify(m_gatt, tmp_character, false, cb);
+        if (null == m_gatt) {
+            LogUtils.e(TAG, "ReadChrctrstc: no connection!");
+            return false;
+        }
+
+        // 关闭notification, locally only: writing its descriptor would keep the link busy and the
+        // read below would be refused
+        m_gatt.setCharacteristicNotification(tmp_character, false);
 
         HandleCharacteristicReadCallback(cb, tmp_character.getUuid()
                 .toString());

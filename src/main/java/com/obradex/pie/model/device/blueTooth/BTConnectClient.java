@@ -18,7 +18,7 @@ public class BTConnectClient {
     private BluetoothSocket m_socket = null;
     private BluetoothDevice m_device = null;
     private BluetoothAdapter m_bluetooth = null;
-    private boolean m_isConnect = false;
+    private volatile boolean m_isConnect = false;
     private ClientConnectHandle m_connectHd = null;
     private ConnectThread m_connectThread = null;
 
@@ -111,8 +111,8 @@ public class BTConnectClient {
 
             m_isConnect = true;
             // ConnectSocketProc is called repeatedly on the same socket until StopConnect clears
-            // m_isConnect.
-            while (m_isConnect){
+            // m_isConnect or closes the socket (a stop during connect is then not lost).
+            while (m_isConnect && m_socket.isConnected()){
                 if (m_connectHd != null)
                 {
                     m_connectHd.ConnectSocketProc(m_socket);

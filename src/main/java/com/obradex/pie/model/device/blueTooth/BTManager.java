@@ -71,6 +71,11 @@ public class BTManager {
                             m_btSem.release();
                         }
 
+                        // Fetched again here because the scanner can be null while the adapter is
+                        // off, as it may have been at construction. Fetched before OnOpened, which
+                        // may start a scan at once.
+                        m_leScanner = m_bluetooth.getBluetoothLeScanner();
+
                         // The open callback fires at most once and is then cleared. STATE_ON gives
                         // OnOpened; TURNING_OFF or OFF gives OnClosed. Because TURNING_OFF already
                         // cleared it, the following OFF does not report again.
@@ -80,9 +85,6 @@ public class BTManager {
                             m_opendCb = null;
                         }
 
-                        // Fetched again here because the scanner can be null while the adapter is
-                        // off, as it may have been at construction.
-                        m_leScanner = m_bluetooth.getBluetoothLeScanner();
                         if (m_leScanner == null) {
                             LogUtils.e("BTManager", "BTManager: get m_leScanner failed! ");
                             return;
@@ -147,7 +149,7 @@ public class BTManager {
      * timeout. Removing the message before it runs avoids the failure call.
      */
     private class BTMsgThread extends Thread  {
-        public Handler mm_Handler = null;
+        public volatile Handler mm_Handler = null;
 
         @Override
         public void run()
@@ -290,9 +292,11 @@ public class BTManager {
         BTMsgThread t = new BTMsgThread();
         t.start();
         try {
-            // sleep is static: it pauses the constructing thread for 20 ms, not t, to give t time
-            // to create its Handler. If t has not done so yet, GetHandler returns null.
-            t.sleep(20);
+            // sleep is static: it pauses the constructing thread for 20 ms at a time, not t, until
+            // t has created its Handler.
+            while (t.GetHandler() == null) {
+                t.sleep(20);
+            }
         } catch (InterruptedException e) {
             LogUtils.e("BTManager","BTManager: sleep failed! " );
         }
@@ -503,6 +507,11 @@ public class BTManager {
             return false;
         }
 
+        if (!isOpenBluetooth() || m_leScanner == null) {
+            LogUtils.e("BTManager","StartLeScan--> mac: bluetooth is not turn on!" );
+            return false;
+        }
+
         m_leScanCb = cb;
         m_leScanCb.SetScanner(m_leScanner);
 
@@ -527,6 +536,11 @@ public class BTManager {
 
         if (name == null || TextUtils.isEmpty(name)) {
             LogUtils.e("BTManager","StartLeScan--> Name: The input name is null !" );
+            return false;
+        }
+
+        if (!isOpenBluetooth() || m_leScanner == null) {
+            LogUtils.e("BTManager","StartLeScan--> Name: bluetooth is not turn on!" );
             return false;
         }
 
@@ -571,7 +585,7 @@ public class BTManager {
     public BluetoothDevice GetCurrentConnectDev(int type) {
         // Returns null when the list is empty, but an empty list when entries exist and none
         // match. Callers must handle both.
-        if (m_bleCnnctList.size() == 0) {
+        if (m_bleCnnctList == null || m_bleCnnctList.size() == 0) {
             return null;
         }
 
@@ -588,7 +602,7 @@ public class BTManager {
     public List<BluetoothDevice> GetCurrentConnectDevs(int type) {
         List<BluetoothDevice> devList = new ArrayList<BluetoothDevice>();
 
-        if (m_bleCnnctList.size() == 0) {
+        if (m_bleCnnctList == null || m_bleCnnctList.size() == 0) {
             return null;
         }
 
@@ -606,7 +620,7 @@ public class BTManager {
     public List<BLEConnectClient> GetCurrentConnects(int type) {
         List<BLEConnectClient> connects = new ArrayList<BLEConnectClient>();
 
-        if (m_bleCnnctList.size() == 0) {
+        if (m_bleCnnctList == null || m_bleCnnctList.size() == 0) {
             return null;
         }
 
@@ -623,6 +637,10 @@ public class BTManager {
 
     public BLEConnectClient GetCurrentConnect(int type) {
         // Returns the first connected entry of the given type, in insertion order.
+        if (m_bleCnnctList == null) {
+            return null;
+        }
+
         Iterator it = m_bleCnnctList.iterator();
         while (it.hasNext()) {
             BLEConnectClient connect = (BLEConnectClient)it.next();
@@ -640,7 +658,7 @@ public class BTManager {
             return false;
         }
 
-        if (m_bleCnnctList.size() == 0) {
+        if (m_bleCnnctList == null || m_bleCnnctList.size() == 0) {
             return false;
         }
 
@@ -662,7 +680,7 @@ public class BTManager {
             }
         }
 
-        // True also when no entry matched. False only for a null mac or an empty list.
+        // True also when no entry matched. False only for a null mac or an empty or absent list.
         return true;
     }
 }

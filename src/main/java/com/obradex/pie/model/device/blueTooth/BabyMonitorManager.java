@@ -339,10 +339,11 @@ public class BabyMonitorManager {
     /**
      * 蓝牙设备配对
      *
-     * @return the device's bond state
+     * @return the device's bond state, or BluetoothDevice.ERROR while no device is set
      */
     private int bluetoothBond() {
         BluetoothDevice device = getDevice();
+        if (device == null) return BluetoothDevice.ERROR;
         int bondState = device.getBondState();
         LogUtils.i(TAG, "bluetooth bonding... device: " + device.getName() + " state: " + bondState);
         switch (bondState) {
@@ -385,6 +386,13 @@ public class BabyMonitorManager {
         int innerState = getState();
         LogUtils.i(TAG, "bluetooth connecting... device: " + device.getName());
 
+
+        try {
+            // A socket left by a failed or dropped connection is closed before it is replaced.
+            if (mBluetoothSocket != null) mBluetoothSocket.close();
+        } catch (IOException e) {
+            mBluetoothSocket = null;
+        }
 
         try {
             mBluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
@@ -722,7 +730,7 @@ public class BabyMonitorManager {
                         " innerState:" + getString(innerState));
 
 
-                if (device.getName().equals(getDevice().getName())) {
+                if (getDevice() != null && device.getName() != null && device.getName().equals(getDevice().getName())) {
                     switch (curState) {
                         case BluetoothDevice.BOND_NONE: {
                             if (innerState == MontiorCallback.STATUS_PAIRING) {
@@ -780,7 +788,7 @@ public class BabyMonitorManager {
                         " innerState:" + getString(innerState));
 
 
-                if (device.getName().equals(getDevice().getName())) {
+                if (getDevice() != null && device.getName() != null && device.getName().equals(getDevice().getName())) {
                     stateChanged(MontiorCallback.STATUS_DISCONNECT);
                     startBluetoothConnectThread(MontiorCallback.STATUS_DISCONNECT);
                 } else {
@@ -792,8 +800,8 @@ public class BabyMonitorManager {
     }
 
     private class BluetoothConnectThread extends Thread {
-        private boolean run = true;
-        private boolean isConnect = true;
+        private volatile boolean run = true;
+        private volatile boolean isConnect = true;
 
         private int innerState = MontiorCallback.STATUS_INIT;
 

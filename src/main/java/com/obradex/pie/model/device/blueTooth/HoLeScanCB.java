@@ -79,6 +79,8 @@ public abstract class HoLeScanCB extends ScanCallback {
      */
     public void NotifyScanCancel() {
 
+        RemoveHandlerMsg();
+
         if (m_leScanner != null) {
 
             m_leScanner.stopScan(this);

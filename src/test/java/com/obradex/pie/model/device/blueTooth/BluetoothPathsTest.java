@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.obradex.pie.model.app.HoManager;
@@ -35,6 +36,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +101,20 @@ public class BluetoothPathsTest {
     }
 
     @Test
+    public void bluetoothEventsBeforeAMonitorIsChosenAreIgnored() {
+        shadowOf(Looper.getMainLooper()).idle();
+        // released, so no monitor is chosen; the receiver is registered again by getInstance
+        BabyMonitorManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        BabyMonitorManager manager = BabyMonitorManager.getInstance(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, new MonitorDeviceStandIn("LMTP-E5", "00:11:22:33:44:05").getDevice()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.release();
+    }
+
+    @Test
     public void scaleScanConnectWriteAndNotifyWithTheirTimeouts() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         BTManager bt = BTManager.GetInstance();
@@ -155,6 +171,57 @@ public class BluetoothPathsTest {
         assertFalse(client.EnableChrctrstcNotify(service, new CharacterEvents(events, "command"), command.getUuid().toString()));
         assertFalse(client.EnableChrctrstcIndicate(service, new CharacterEvents(events, "weight"), weight.getUuid().toString()));
         assertEquals("command failed: this characteristic not support notify!", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void scansWithoutScannerAreRefusedAndAManagerWithoutConnectionListHasNone() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        // asked to turn the adapter on, it has no scanner until the adapter reports it is on
+        BTManager starting = new BTManager(RuntimeEnvironment.getApplication(), 0);
+        assertFalse(starting.StartLeScanByMac(new MacEvents(new ArrayList<String>(), "00:11:22:33:44:AA", 1000), "00:11:22:33:44:AA"));
+        assertFalse(starting.StartLeScanByName(new NameScanCB("LMTP", 1000) {
+            public void OnDeviceFound(ScanResult scanResult) { }
+            public void OnDeviceNotFound() { }
+        }, "LMTP"));
+        BTManager plain = new BTManager(RuntimeEnvironment.getApplication());
+        assertNull(plain.GetCurrentConnect(BleEquipmentType.ELEC_SCALE));
+        assertNull(plain.GetCurrentConnectDev(BleEquipmentType.ELEC_SCALE));
+        assertFalse(plain.DisconnectDev("00:11:22:33:44:AA", BleEquipmentType.ELEC_SCALE));
+    }
+
+    @Test
+    public void aCancelledScanReportsNoTimeoutAfterwards() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> events = new ArrayList<String>();
+        MacEvents scan = new MacEvents(events, "00:11:22:33:44:EE", 1000);
+        assertTrue(BTManager.GetInstance().StartLeScanByMac(scan, "00:11:22:33:44:EE"));
+        scan.NotifyScanCancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Collections.emptyList(), events);
+    }
+
+    @Test
+    public void writeOrReadWithoutAConnectionFailsAndLeavesNoTimeout() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        BLEConnectClient client = new BLEConnectClient(RuntimeEnvironment.getApplication(), BleEquipmentType.ELEC_SCALE);
+        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(uuid("ffb1"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        assertFalse(client.WriteChrctrstc(new byte[]{0x05}, command, new CharacterEvents(events, "written")));
+        assertFalse(client.ReadChrctrstc(command, new CharacterEvents(events, "read")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BLEConnectClient.OPERATE_TIMEOUT + 1000));
+        Thread.sleep(100);
+        assertEquals(Collections.emptyList(), events);
+    }
+
+    private static class MacEvents extends MacScanCB {
+        private final List<String> events;
+
+        MacEvents(List<String> events, String mac, long timeoutMillis) { super(mac, timeoutMillis); this.events = events; }
+
+        public void OnDeviceFound(ScanResult scanResult) { events.add("found"); }
+        public void OnDeviceNotFound() { events.add("not found"); }
     }
 
     private static class CharacterEvents extends BleCharacterCB {
