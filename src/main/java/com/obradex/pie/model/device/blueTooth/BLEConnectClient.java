@@ -747,9 +747,8 @@ public class BLEConnectClient {
             return false;
         }
 
-        // 关闭notification, locally only: writing its descriptor would keep the link busy and the
-        // read below would be refused
-        m_gatt.setCharacteristicNotification(tmp_character, false);
+        // 关闭notification
+        SetCharacterNotify(m_gatt, tmp_character, false, cb);
 
         HandleCharacteristicReadCallback(cb, tmp_character.getUuid()
                 .toString());
