@@ -259,6 +259,7 @@ public class BLEConnectClient {
             LogUtils.e(TAG, "BLEConnectClient: Input appContext is null !");
             return;
         }
+        m_appContext = context;
 
 
         // 获取BT管理器
@@ -689,6 +690,11 @@ public class BLEConnectClient {
             return false;
         }
 
+        if (null == m_gatt) {
+            LogUtils.e(TAG, "WriteChrctrstc: no connection!");
+            return false;
+        }
+
         // The characteristic must allow at least one write type.
         if ((tmp_character.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
@@ -733,6 +739,11 @@ public class BLEConnectClient {
 
         if ((tmp_character.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) <= 0) {
             LogUtils.e(TAG, "ReadChrctrstc: the properties is not support read!");
+            return false;
+        }
+
+        if (null == m_gatt) {
+            LogUtils.e(TAG, "ReadChrctrstc: no connection!");
             return false;
         }
 
