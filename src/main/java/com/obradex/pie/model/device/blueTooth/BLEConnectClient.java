@@ -786,15 +786,15 @@ public class BLEConnectClient {
     /**
      * 设置蓝牙notify特征
      *
-     * @param m_gatt         蓝牙连接成功后得到的BluetoothGatt
+     * @param gatt           蓝牙连接成功后得到的BluetoothGatt
      * @param tmp_character  蓝牙特征
      * @param isEnable       enable/disenable，true:enable，false:disenable
      * @param cb             回调对象
      */
-    private boolean SetCharacterNotify(BluetoothGatt m_gatt,
+    private boolean SetCharacterNotify(BluetoothGatt gatt,
                                        BluetoothGattCharacteristic tmp_character, boolean isEnable,
                                        BleCharacterCB cb) {
-        if (!m_gatt.setCharacteristicNotification(tmp_character, isEnable)) {
+        if (!gatt.setCharacteristicNotification(tmp_character, isEnable)) {
             LogUtils.e(TAG, "SetCharacterNotify: Set characteristic Notification failed!");
             return false;
         }
@@ -807,7 +807,7 @@ public class BLEConnectClient {
             clientConfig
                     .setValue(isEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                             : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            boolean result = m_gatt.writeDescriptor(clientConfig);
+            boolean result = gatt.writeDescriptor(clientConfig);
             if (null != cb) {
                 cb.OnInitiatedResult(result);
             }
