@@ -65,21 +65,21 @@ public class BLEConnectClient {
     private class CoreBleGattCB extends BleGattCB {
 
         @Override
-        public void OnFoundDevice(ScanResult device) {
+        public void OnFoundDevice(ScanResult result) {
             LogUtils.i(TAG, "CoreBleGattCB：onFoundDevice ");
         }
 
         @Override
-        public void OnConnecting(BluetoothGatt gatt, int state) {
+        public void OnConnecting(BluetoothGatt gatt, int status) {
             LogUtils.i(TAG, "CoreBleGattCB：onConnectSuccess ");
 
             // Keeps the latest handle so later reads and writes use this connection.
             m_gatt = gatt;
-            m_bleGattCb.OnConnecting(gatt, state);
+            m_bleGattCb.OnConnecting(gatt, status);
         }
 
         @Override
-        public void OnConnectSuccess(BluetoothGatt gatt, int state) {
+        public void OnConnectSuccess(BluetoothGatt gatt, int status) {
             LogUtils.i(TAG, "CoreBleGattCB：onConnectSuccess ");
 
             // Device is taken from the connected handle, so it is the peer actually connected even
@@ -88,7 +88,7 @@ public class BLEConnectClient {
             m_remoteDev = m_gatt.getDevice();
             // The caller hears of the connection before discovery starts; services are not usable
             // until onServicesDiscovered arrives.
-            m_bleGattCb.OnConnectSuccess(gatt, state);
+            m_bleGattCb.OnConnectSuccess(gatt, status);
 
             //启动服务发现
             m_gatt.discoverServices();
@@ -304,12 +304,12 @@ public class BLEConnectClient {
     /**
      * 连接扫描到的蓝牙设备
      *
-     * @param btDev
+     * @param scanResult
      * @param bAutoConnect 是否自动连接
      * @param cb
      * @return
      */
-    public boolean Connect(ScanResult btDev, boolean bAutoConnect,
+    public boolean Connect(ScanResult scanResult, boolean bAutoConnect,
                            BleGattCB cb) {
         if (null == cb) {
             LogUtils.e(TAG, "Connect: Input callback is null !");
@@ -317,12 +317,12 @@ public class BLEConnectClient {
         }
 
         // 传入参数的合法性判断
-        if (null == btDev) {
+        if (null == scanResult) {
             LogUtils.e(TAG, "Connect: Input scanResult is null !");
             return false;
         }
 
-        m_remoteDev = btDev.getDevice();
+        m_remoteDev = scanResult.getDevice();
         m_bleGattCb = cb;
 
         // With bAutoConnect true, Android waits for the device to become available instead of
@@ -392,8 +392,8 @@ public class BLEConnectClient {
         MacScanCB tmp_cb = new MacScanCB(strMac, nTimeout) {
 
             @Override
-            public void OnDeviceFound(ScanResult btDev) {
-                Connect(btDev, bAutoConn, cb);
+            public void OnDeviceFound(ScanResult scanResult) {
+                Connect(scanResult, bAutoConn, cb);
             }
 
             @Override
@@ -440,8 +440,8 @@ public class BLEConnectClient {
         NameScanCB tmp_cb = new NameScanCB(name, nTimeout) {
 
             @Override
-            public void OnDeviceFound(ScanResult btDev) {
-                Connect(btDev, bAutoConn, cb);
+            public void OnDeviceFound(ScanResult scanResult) {
+                Connect(scanResult, bAutoConn, cb);
             }
 
             @Override
@@ -1057,9 +1057,9 @@ public class BLEConnectClient {
 
                                         // Divides by 10 and rounds half up, e.g. 0x01,0x2F gives
                                         // 303, so 30; 0x01,0x31 gives 305, so 31.
-                                        int weight2 = weight % 10;
+                                        int remainder = weight % 10;
 
-                                        if (weight2 >= 5) {
+                                        if (remainder >= 5) {
                                             weight = (weight / 10) + 1;
                                         } else {
                                             weight = weight / 10;
