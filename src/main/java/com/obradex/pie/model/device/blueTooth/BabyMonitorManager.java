@@ -349,8 +349,8 @@ public class BabyMonitorManager {
         switch (bondState) {
             case BluetoothDevice.BOND_NONE: {
                 try {
-                    Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                    creMethod.invoke(device, "0000".getBytes());
+                    Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                    setPinMethod.invoke(device, "0000".getBytes());
                     Method createBondMethod = device.getClass().getMethod("createBond");
                     createBondMethod.invoke(device);
                     Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
@@ -687,8 +687,8 @@ public class BabyMonitorManager {
                 switch (innerState) {
                     case MontiorCallback.STATUS_INIT: {
                         try {
-                            Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                            creMethod.invoke(device, "0000".getBytes());
+                            Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                            setPinMethod.invoke(device, "0000".getBytes());
                             Method createBondMethod = device.getClass().getMethod("createBond");
                             createBondMethod.invoke(device);
                             Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
@@ -700,8 +700,8 @@ public class BabyMonitorManager {
                     }
                     case MontiorCallback.STATUS_PAIRING: {
                         try {
-                            Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                            creMethod.invoke(device, "0000".getBytes());
+                            Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                            setPinMethod.invoke(device, "0000".getBytes());
                             Method createBondMethod = device.getClass().getMethod("createBond");
                             createBondMethod.invoke(device);
                             Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
@@ -735,8 +735,8 @@ public class BabyMonitorManager {
                         case BluetoothDevice.BOND_NONE: {
                             if (innerState == MontiorCallback.STATUS_PAIRING) {
                                 try {
-                                    Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                                    creMethod.invoke(device, "0000".getBytes());
+                                    Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                                    setPinMethod.invoke(device, "0000".getBytes());
                                     Method createBondMethod = device.getClass().getMethod("createBond");
                                     createBondMethod.invoke(device);
                                     Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
