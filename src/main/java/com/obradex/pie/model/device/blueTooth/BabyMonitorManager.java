@@ -85,7 +85,7 @@ public class BabyMonitorManager {
             error(MontiorCallback.ERROR_BLUETOOTH_NOT_SUPPORTED);
             return;
         }
-        int expectState = getState();
+        int innerState = getState();
 
         if (scanResult == null) {
             LogUtils.e(TAG, "input param scanResult is null.");
@@ -110,16 +110,16 @@ public class BabyMonitorManager {
         LogUtils.i(TAG, "connect device. " + " device:" + device.getName()
 
                 + " type:" + device.getType()
-                + " innerState:" + getString(expectState)
+                + " innerState:" + getString(innerState)
         );
 
         // 配对/连接设备
         switch (bluetoothBond()) {
             case BluetoothDevice.BOND_BONDED: {
-                if (expectState == MontiorCallback.STATUS_INIT
-                        || expectState == MontiorCallback.STATUS_PAIRING
-                        || expectState == MontiorCallback.STATUS_PAIRED
-                        || expectState == MontiorCallback.STATUS_DISCONNECT) {
+                if (innerState == MontiorCallback.STATUS_INIT
+                        || innerState == MontiorCallback.STATUS_PAIRING
+                        || innerState == MontiorCallback.STATUS_PAIRED
+                        || innerState == MontiorCallback.STATUS_DISCONNECT) {
                     stateChanged(MontiorCallback.STATUS_PAIRED);
                     startBluetoothConnectThread(MontiorCallback.STATUS_PAIRED);
                 }
