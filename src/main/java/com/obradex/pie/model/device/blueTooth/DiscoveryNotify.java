@@ -12,7 +12,7 @@ public interface DiscoveryNotify {
     /**
      * 搜索结果返回
      * @param device 设备对象
-     * @param rssi RSSI
+     * @param event 0 搜索开始, 1 搜索到设备, 2 搜索结束
      */
-    void DisNotifyProc(BluetoothDevice device, int rssi);
+    void DisNotifyProc(BluetoothDevice device, int event);
 }
