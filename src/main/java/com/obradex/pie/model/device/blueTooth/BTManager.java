@@ -136,7 +136,7 @@ public class BTManager {
             else if(BluetoothDevice.ACTION_FOUND.equals(action)){
                 if (m_notifyProc != null)
                 {
-                    BluetoothDevice dev = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     m_notifyProc.DisNotifyProc(dev, 1);
                 }
             }
