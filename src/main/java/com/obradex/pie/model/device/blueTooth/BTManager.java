@@ -589,9 +589,9 @@ public class BTManager {
             return null;
         }
 
-        Iterator it = m_bleCnnctList.iterator();
+        Iterator<BLEConnectClient> it = m_bleCnnctList.iterator();
         while (it.hasNext()) {
-            BLEConnectClient connect = (BLEConnectClient)it.next();
+            BLEConnectClient connect = it.next();
             if(connect.IsConnected() && connect.GetEquipmentType() == type) {
                 return connect.GetConnectDevice();
             }
@@ -606,9 +606,9 @@ public class BTManager {
             return null;
         }
 
-        Iterator it = m_bleCnnctList.iterator();
+        Iterator<BLEConnectClient> it = m_bleCnnctList.iterator();
         while (it.hasNext()) {
-            BLEConnectClient connect = (BLEConnectClient)it.next();
+            BLEConnectClient connect = it.next();
             if(connect.IsConnected() && connect.GetEquipmentType() == type) {
                 devList.add(connect.GetConnectDevice());
             }
@@ -624,9 +624,9 @@ public class BTManager {
             return null;
         }
 
-        Iterator it = m_bleCnnctList.iterator();
+        Iterator<BLEConnectClient> it = m_bleCnnctList.iterator();
         while (it.hasNext()) {
-            BLEConnectClient connect = (BLEConnectClient)it.next();
+            BLEConnectClient connect = it.next();
             if(connect.IsConnected() && connect.GetEquipmentType() == type) {
                 connects.add(connect);
             }
@@ -641,9 +641,9 @@ public class BTManager {
             return null;
         }
 
-        Iterator it = m_bleCnnctList.iterator();
+        Iterator<BLEConnectClient> it = m_bleCnnctList.iterator();
         while (it.hasNext()) {
-            BLEConnectClient connect = (BLEConnectClient)it.next();
+            BLEConnectClient connect = it.next();
             if(connect.IsConnected() && connect.GetEquipmentType() == type) {
                 return connect;
             }
@@ -662,9 +662,9 @@ public class BTManager {
             return false;
         }
 
-        Iterator it = m_bleCnnctList.iterator();
+        Iterator<BLEConnectClient> it = m_bleCnnctList.iterator();
         while (it.hasNext()) {
-            BLEConnectClient connect = (BLEConnectClient)it.next();
+            BLEConnectClient connect = it.next();
             // GetEquipmentType is compared with ==, so the type must match exactly.
             if(connect.IsConnected()
                     && connect.GetEquipmentType() == type
