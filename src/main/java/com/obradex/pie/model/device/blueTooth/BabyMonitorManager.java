@@ -85,7 +85,7 @@ public class BabyMonitorManager {
             error(MontiorCallback.ERROR_BLUETOOTH_NOT_SUPPORTED);
             return;
         }
-        int expectState = getState();
+        int innerState = getState();
 
         if (scanResult == null) {
             LogUtils.e(TAG, "input param scanResult is null.");
@@ -110,16 +110,16 @@ public class BabyMonitorManager {
         LogUtils.i(TAG, "connect device. " + " device:" + device.getName()
 
                 + " type:" + device.getType()
-                + " innerState:" + getString(expectState)
+                + " innerState:" + getString(innerState)
         );
 
         // 配对/连接设备
         switch (bluetoothBond()) {
             case BluetoothDevice.BOND_BONDED: {
-                if (expectState == MontiorCallback.STATUS_INIT
-                        || expectState == MontiorCallback.STATUS_PAIRING
-                        || expectState == MontiorCallback.STATUS_PAIRED
-                        || expectState == MontiorCallback.STATUS_DISCONNECT) {
+                if (innerState == MontiorCallback.STATUS_INIT
+                        || innerState == MontiorCallback.STATUS_PAIRING
+                        || innerState == MontiorCallback.STATUS_PAIRED
+                        || innerState == MontiorCallback.STATUS_DISCONNECT) {
                     stateChanged(MontiorCallback.STATUS_PAIRED);
                     startBluetoothConnectThread(MontiorCallback.STATUS_PAIRED);
                 }
@@ -349,8 +349,8 @@ public class BabyMonitorManager {
         switch (bondState) {
             case BluetoothDevice.BOND_NONE: {
                 try {
-                    Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                    creMethod.invoke(device, "0000".getBytes());
+                    Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                    setPinMethod.invoke(device, "0000".getBytes());
                     Method createBondMethod = device.getClass().getMethod("createBond");
                     createBondMethod.invoke(device);
                     Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
@@ -687,8 +687,8 @@ public class BabyMonitorManager {
                 switch (innerState) {
                     case MontiorCallback.STATUS_INIT: {
                         try {
-                            Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                            creMethod.invoke(device, "0000".getBytes());
+                            Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                            setPinMethod.invoke(device, "0000".getBytes());
                             Method createBondMethod = device.getClass().getMethod("createBond");
                             createBondMethod.invoke(device);
                             Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
@@ -700,8 +700,8 @@ public class BabyMonitorManager {
                     }
                     case MontiorCallback.STATUS_PAIRING: {
                         try {
-                            Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                            creMethod.invoke(device, "0000".getBytes());
+                            Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                            setPinMethod.invoke(device, "0000".getBytes());
                             Method createBondMethod = device.getClass().getMethod("createBond");
                             createBondMethod.invoke(device);
                             Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
@@ -735,8 +735,8 @@ public class BabyMonitorManager {
                         case BluetoothDevice.BOND_NONE: {
                             if (innerState == MontiorCallback.STATUS_PAIRING) {
                                 try {
-                                    Method creMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                                    creMethod.invoke(device, "0000".getBytes());
+                                    Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                                    setPinMethod.invoke(device, "0000".getBytes());
                                     Method createBondMethod = device.getClass().getMethod("createBond");
                                     createBondMethod.invoke(device);
                                     Method cancelPairingUserInputMethod = device.getClass().getMethod("cancelPairingUserInput");
