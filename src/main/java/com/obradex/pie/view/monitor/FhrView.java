@@ -201,7 +201,7 @@ public class FhrView extends View {
             screenWidth = r - l;
             oneWidth = 1f * screenWidth / wNum;
             // 360 samples fill the width, matching maxSize. At 1080 px the samples are 3 px apart.
-            wide = 1f * screenWidth / 360;
+            wide = 1f * screenWidth / maxSize;
 
             // The bands are fixed fractions of a 760-unit height, computed in int before widening.
             // At 1520 px: FHR 36–976 (5.875 px per bpm) and toco 1060–1486 (4.26 px per unit).
@@ -370,10 +370,10 @@ public class FhrView extends View {
             if ((dataList.get(i).status1 & 0x08) != 0) {
                 // The beat marker's top edge sits one bpm above the FHR band top. The reset mark's
                 // top edge sits at 200 bpm. Both start half a sample left of the point.
-                canvas.drawBitmap(beatZdbmp, cv1x - wide / 2, fhrToValue(210 + 1), null);
+                canvas.drawBitmap(beatZdbmp, cv1x - wide / 2, fhrToValue(fhrMax + 1), null);
             }
             if ((stutue1 & 0x10) != 0) {
-                canvas.drawBitmap(tocoResetBmp, cv1x - wide / 2, fhrToValue(210 - 10), null);
+                canvas.drawBitmap(tocoResetBmp, cv1x - wide / 2, fhrToValue(fhrMax - 10), null);
             }
         }
 
@@ -449,10 +449,10 @@ public class FhrView extends View {
 
             //自宫脉冲
             if ((allData.get(i).status1 & 0x08) != 0) {
-                canvas.drawBitmap(beatZdbmp, cv1x - wide / 2, fhrToValue(210 + 1), null);
+                canvas.drawBitmap(beatZdbmp, cv1x - wide / 2, fhrToValue(fhrMax + 1), null);
             }
             if ((stutue1 & 0x10) != 0) {
-                canvas.drawBitmap(tocoResetBmp, cv1x - wide / 2, fhrToValue(210 - 10), null);
+                canvas.drawBitmap(tocoResetBmp, cv1x - wide / 2, fhrToValue(fhrMax - 10), null);
             }
         }
 
@@ -487,13 +487,13 @@ public class FhrView extends View {
      */
     public void setAllData(List<Listener.TimeData> allData) {
         this.allData = allData;
-        maxScrens = allData.size() / 360 + 1;
+        maxScrens = allData.size() / maxSize + 1;
         //第一次进入，启动画目前数据的前3分钟
         List<Listener.TimeData> first = new ArrayList<>();
-        int size = 360;
+        int size = maxSize;
         // The first page shows at most the first 360 samples.
-        if ((size = allData.size()) > 360) {
-            for (int i = 0; i < 360; i++) {
+        if ((size = allData.size()) > maxSize) {
+            for (int i = 0; i < maxSize; i++) {
                 first.add(allData.get(i));
             }
         } else {
@@ -552,7 +552,7 @@ public class FhrView extends View {
             fIndex = 0;
         }
         if (toIndex < currentIndex) {
-            if (currentIndex > 360) {
+            if (currentIndex > maxSize) {
                 for (int i = currentIndex; i > fIndex; i--) {
                     if (dataList.size() != 0 && dataList.size() >= maxSize) {
                         dataList.pollLast();
@@ -577,19 +577,19 @@ public class FhrView extends View {
         }
         // With 800 samples: from page 1 it loads 360–719, from page 2 it loads 720–799, and from
         // page 3 it returns.
-        if (screenIndex * 360 >= allData.size()) {
+        if (screenIndex * maxSize >= allData.size()) {
             return;
         }
         List<Listener.TimeData> first = new ArrayList<>();
-        int size = (screenIndex + 1) * 360;
-        if ((screenIndex + 1) * 360 > allData.size()) {
+        int size = (screenIndex + 1) * maxSize;
+        if ((screenIndex + 1) * maxSize > allData.size()) {
             size = allData.size();
         }
-        for (int i = screenIndex * 360; i < size; i++) {
+        for (int i = screenIndex * maxSize; i < size; i++) {
             first.add(allData.get(i));
         }
         // 360 samples are exactly one width, so the time axis advances three minutes.
-        dataListRemoveCount += 360;
+        dataListRemoveCount += maxSize;
         screenIndex++;
         addBeat(first);
     }
@@ -606,10 +606,10 @@ public class FhrView extends View {
             return;
         }
         List<Listener.TimeData> first = new ArrayList<>();
-        for (int i = (screenIndex - 1) * 360; i < screenIndex * 360; i++) {
+        for (int i = (screenIndex - 1) * maxSize; i < screenIndex * maxSize; i++) {
             first.add(allData.get(i));
         }
-        dataListRemoveCount -= 360;
+        dataListRemoveCount -= maxSize;
         addBeat(first);
     }
 

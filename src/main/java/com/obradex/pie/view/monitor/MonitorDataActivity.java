@@ -97,7 +97,7 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
                     int status=msg.getData().getInt(KEY_STATUS,0);
                     // Only status 125 updates the status text and hides the ready layout. Every
                     // tip is also shown as a toast.
-                    if(status==125){
+                    if(status==STATUS_CONNECTED){
                         textDeviceStatus.setText(msg.getData().getString(KEY_STATUS_CONTENT));
                         readyLayout.setVisibility(View.INVISIBLE);
                     }
@@ -397,11 +397,11 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
         // isConnected unchanged, and its empty tip is dropped by sendMessageToUIThread.
         String tip="";
         switch (status){
-            case 125:
+            case STATUS_CONNECTED:
                 tip="连接成功";
                 isConnected=true;
                 break;
-            case 130:
+            case STATUS_DISCONNECT:
                 tip="断开连接";
                 isConnected=false;
                 break;
