@@ -291,10 +291,10 @@ public class FhrView extends View {
             // Two tiles are shifted left by offset mod width. With width 1080, wide 3 and 400
             // removed: offset 1200, tiles at -120..960 and 960..2040.
             int offset = (int) (wide * dataListRemoveCount);
-            Rect src1 = new Rect(0 - (offset % screenWidth), 0, screenWidth - (offset % screenWidth), screenHeight);
-            canvas.drawBitmap(bgBitmap, null, src1, null);
-            Rect src6 = new Rect(screenWidth - (offset % screenWidth), 0, 2 * screenWidth - (offset % screenWidth), screenHeight);
-            canvas.drawBitmap(bgBitmap, null, src6, null);
+            Rect dst1 = new Rect(0 - (offset % screenWidth), 0, screenWidth - (offset % screenWidth), screenHeight);
+            canvas.drawBitmap(bgBitmap, null, dst1, null);
+            Rect dst2 = new Rect(screenWidth - (offset % screenWidth), 0, 2 * screenWidth - (offset % screenWidth), screenHeight);
+            canvas.drawBitmap(bgBitmap, null, dst2, null);
         }
 
         //时间轴
@@ -389,8 +389,8 @@ public class FhrView extends View {
 
         {
             for (int i = 0; i < page; i++) {
-                Rect src = new Rect(screenWidth * i, 0, screenWidth * (i + 1), screenHeight);
-                canvas.drawBitmap(bgBitmap, null, src, null);
+                Rect dst = new Rect(screenWidth * i, 0, screenWidth * (i + 1), screenHeight);
+                canvas.drawBitmap(bgBitmap, null, dst, null);
             }
         }
 
@@ -580,18 +580,18 @@ public class FhrView extends View {
         if (screenIndex * maxSize >= allData.size()) {
             return;
         }
-        List<Listener.TimeData> first = new ArrayList<>();
+        List<Listener.TimeData> page = new ArrayList<>();
         int size = (screenIndex + 1) * maxSize;
         if ((screenIndex + 1) * maxSize > allData.size()) {
             size = allData.size();
         }
         for (int i = screenIndex * maxSize; i < size; i++) {
-            first.add(allData.get(i));
+            page.add(allData.get(i));
         }
         // 360 samples are exactly one width, so the time axis advances three minutes.
         dataListRemoveCount += maxSize;
         screenIndex++;
-        addBeat(first);
+        addBeat(page);
     }
 
     public void nextToRight() {
@@ -605,12 +605,12 @@ public class FhrView extends View {
             screenIndex = 1;
             return;
         }
-        List<Listener.TimeData> first = new ArrayList<>();
+        List<Listener.TimeData> page = new ArrayList<>();
         for (int i = (screenIndex - 1) * maxSize; i < screenIndex * maxSize; i++) {
-            first.add(allData.get(i));
+            page.add(allData.get(i));
         }
         dataListRemoveCount -= maxSize;
-        addBeat(first);
+        addBeat(page);
     }
 
     public void setRefreshCallback(DataRefreshCallback refreshCallback) {

@@ -540,12 +540,12 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
         // that entry and newer ones only. An entry replaces the live snapshot only when it is
         // strictly closer to now than the gap of the first scanned entry.
         for(int i=lastIndex;i<dataList.size();i++){
-            long tem=Math.abs(currentTime-dataList.get(i).recordTime);
+            long gap=Math.abs(currentTime-dataList.get(i).recordTime);
             if(interval==0){
-                interval=tem;
+                interval=gap;
             }
-            if(tem<interval){
-                interval=tem;
+            if(gap<interval){
+                interval=gap;
                 result=dataList.get(i);
             }
             lastIndex=i;

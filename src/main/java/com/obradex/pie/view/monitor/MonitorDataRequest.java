@@ -58,14 +58,14 @@ public class MonitorDataRequest {
                         // In each row, missing numbers default to 0 through optInt and optLong.
                         JSONArray infoList=msgBody.optJSONArray("recordInfoList");
                         for(int i=0;i<infoList.length();i++){
-                            JSONObject tem=infoList.optJSONObject(i);
-                            Listener.TimeData data=new Listener.TimeData(tem.optInt("heartRate"),
-                                    tem.optInt("tocoWave"),
-                                    tem.optInt("afmWave"),
-                                    tem.optInt("status1"),
-                                    tem.optInt("status2"),
-                                    tem.optInt("beatBd"),
-                                    tem.optLong("createTime"));
+                            JSONObject info=infoList.optJSONObject(i);
+                            Listener.TimeData data=new Listener.TimeData(info.optInt("heartRate"),
+                                    info.optInt("tocoWave"),
+                                    info.optInt("afmWave"),
+                                    info.optInt("status1"),
+                                    info.optInt("status2"),
+                                    info.optInt("beatBd"),
+                                    info.optLong("createTime"));
                             dataList.add(data);
                         }
                     }
@@ -122,7 +122,7 @@ public class MonitorDataRequest {
             @Override
             public void onSuccess(String result) {
                 LogUtils.i("requestMonitorSocer","rsp for requestMonitorSocer");
-                String errMsg="";
+                String hintInfo="";
                 HealthDeviceMsgBody.MonitorScoreResponse response=new HealthDeviceMsgBody.MonitorScoreResponse();
                 try{
                     JSONObject object=new JSONObject(result);
@@ -138,18 +138,18 @@ public class MonitorDataRequest {
                         response.score=status;
                         String title=msgBody.optString("title");
                         response.hintTitle=title;
-                        errMsg=msgBody.optString("hintInfo");
+                        hintInfo=msgBody.optString("hintInfo");
                     }else{
                         response.statusMsg=msgBody.optString("statusMsg");
                     }
 
                 }catch (JSONException e){
                     // A parse error puts the same failure text into both hintInfo and statusMsg.
-                    errMsg="评分失败";
-                    response.statusMsg=errMsg;
+                    hintInfo="评分失败";
+                    response.statusMsg=hintInfo;
                     e.printStackTrace();
                 }
-                response.hintInfo=errMsg;
+                response.hintInfo=hintInfo;
                 EventBus.getDefault().post(response);
             }
             @Override

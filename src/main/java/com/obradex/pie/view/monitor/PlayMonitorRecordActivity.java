@@ -615,10 +615,10 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
 
         int location[] = new int[2];
         textInquiry.getLocationOnScreen(location);
-        int bottom = location[1] - top;
+        int height = location[1] - top;
         Bitmap bitmap = ShotScreenUtill.getSpecifyViewBtimap(getWindow().getDecorView());
 
-        Bitmap socerPic = ImageUtils.imageCrop(bitmap, 0, top, width, bottom);
+        Bitmap socerPic = ImageUtils.imageCrop(bitmap, 0, top, width, height);
         return socerPic;
     }
 
@@ -811,7 +811,7 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
         int num = duration * 2;
         list.add(list.get(0));
         int i = 2;
-        Listener.TimeData temData = new Listener.TimeData();
+        Listener.TimeData closest = new Listener.TimeData();
 
         for (int j = 1; j < num; j++)
         {
@@ -825,27 +825,27 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
                 maxCount = list.size();
             }
 
-            long abs = -1;
+            long minGap = -1;
             for (int k = i - 2; k < maxCount; k++)
             {
-                long temAbs = Math.abs(stamp - list.get(k).recordTime);
-                // The first candidate seeds abs and temData. A later candidate replaces it only
+                long gap = Math.abs(stamp - list.get(k).recordTime);
+                // The first candidate seeds minGap and closest. A later candidate replaces it only
                 // when strictly closer, so of equally close readings the earliest is kept.
-                if (abs == -1)
+                if (minGap == -1)
                 {
-                    abs = temAbs;
-                    temData = list.get(k);
+                    minGap = gap;
+                    closest = list.get(k);
                 }
 
-                if (temAbs < abs)
+                if (gap < minGap)
                 {
-                    abs = temAbs;
-                    temData = list.get(k);
+                    minGap = gap;
+                    closest = list.get(k);
                 }
                 i = k;
             }
 
-            dataList.add(temData);
+            dataList.add(closest);
         }
 
         fhrView.setAllData(dataList);
