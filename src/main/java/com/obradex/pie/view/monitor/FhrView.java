@@ -137,9 +137,7 @@ public class FhrView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final int action = event.getAction();
-
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 mLastTouchX = event.getX();
                 break;

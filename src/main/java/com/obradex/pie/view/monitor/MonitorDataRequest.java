@@ -50,23 +50,20 @@ public class MonitorDataRequest {
                     // A non-zero status still posts a response, with an empty list and an empty
                     // errmsg.
                     if(status==0){
-                        String createTime=msgBody.optString("createTime");
-                        int duration=msgBody.optInt("duration");
-                        response.duration=duration;
-                        response.createTime=createTime;
+                        response.duration=msgBody.optInt("duration");
+                        response.createTime=msgBody.optString("createTime");
                         response.startTime=msgBody.optString("startTime");
                         // In each row, missing numbers default to 0 through optInt and optLong.
                         JSONArray infoList=msgBody.optJSONArray("recordInfoList");
                         for(int i=0;i<infoList.length();i++){
                             JSONObject info=infoList.optJSONObject(i);
-                            Listener.TimeData data=new Listener.TimeData(info.optInt("heartRate"),
+                            dataList.add(new Listener.TimeData(info.optInt("heartRate"),
                                     info.optInt("tocoWave"),
                                     info.optInt("afmWave"),
                                     info.optInt("status1"),
                                     info.optInt("status2"),
                                     info.optInt("beatBd"),
-                                    info.optLong("createTime"));
-                            dataList.add(data);
+                                    info.optLong("createTime")));
                         }
                     }
                 }catch (JSONException e){
@@ -132,12 +129,9 @@ public class MonitorDataRequest {
                     // On status 0, hintInfo comes from the server. On any other status it stays
                     // empty, and statusMsg carries the server's message.
                     if(status==0){
-                        status=msgBody.optInt("FHR");
-                        response.FHR=status;
-                        status=msgBody.optInt("score");
-                        response.score=status;
-                        String title=msgBody.optString("title");
-                        response.hintTitle=title;
+                        response.FHR=msgBody.optInt("FHR");
+                        response.score=msgBody.optInt("score");
+                        response.hintTitle=msgBody.optString("title");
                         hintInfo=msgBody.optString("hintInfo");
                     }else{
                         response.statusMsg=msgBody.optString("statusMsg");

@@ -618,8 +618,7 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
         int height = location[1] - top;
         Bitmap bitmap = ShotScreenUtill.getSpecifyViewBtimap(getWindow().getDecorView());
 
-        Bitmap socerPic = ImageUtils.imageCrop(bitmap, 0, top, width, height);
-        return socerPic;
+        return ImageUtils.imageCrop(bitmap, 0, top, width, height);
     }
 
     private void inquiryDoctor()
@@ -771,10 +770,8 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
             addStar(false);
         }
 
-        String info = response.hintInfo;
-        String title = response.hintTitle;
-        textSocerTitle.setText(title);
-        textSocerResult.setText(info);
+        textSocerTitle.setText(response.hintTitle);
+        textSocerResult.setText(response.hintInfo);
         textSocerResult.setTextColor(getResources().getColor(R.color.txt_color_808080));
     }
 
