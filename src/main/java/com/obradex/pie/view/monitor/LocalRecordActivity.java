@@ -53,7 +53,7 @@ public class LocalRecordActivity extends TitleBarActivity {
         setTitle("本地记录");
 
         // 关联视图
-        recyclerView = (RecyclerView) findViewById(R.id.recyle_record);
+        recyclerView = findViewById(R.id.recyle_record);
         LayoutManagerUtill.setVerticalLayout(this, recyclerView);
         initData();
     }

@@ -141,20 +141,20 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
     }
 
     private void initView(){
-        textAction=(TextView)findViewById(R.id.text_action);
-        textReset=(TextView)findViewById(R.id.text_reset);
-        textGongSuo=(TextView)findViewById(R.id.text_gongsuo);
-        textRate=(TextView)findViewById(R.id.text_rate);
-        textTime=(TextView)findViewById(R.id.text_time);
-        textTips=(TextView)findViewById(R.id.text_status);
-        imgPowerFlag=(ImageView)findViewById(R.id.img_battery_flag);
-        imgSignalFlag=(ImageView) findViewById(R.id.img_signal_flag);
-        textTaidong=(TextView)findViewById(R.id.text_taidong);
-        readyLayout=(LinearLayout)findViewById(R.id.ready_layout);
-        tipLayout=(LinearLayout)findViewById(R.id.tips_layout);
+        textAction=findViewById(R.id.text_action);
+        textReset=findViewById(R.id.text_reset);
+        textGongSuo=findViewById(R.id.text_gongsuo);
+        textRate=findViewById(R.id.text_rate);
+        textTime=findViewById(R.id.text_time);
+        textTips=findViewById(R.id.text_status);
+        imgPowerFlag=findViewById(R.id.img_battery_flag);
+        imgSignalFlag=findViewById(R.id.img_signal_flag);
+        textTaidong=findViewById(R.id.text_taidong);
+        readyLayout=findViewById(R.id.ready_layout);
+        tipLayout=findViewById(R.id.tips_layout);
         textDeviceName=findViewById(R.id.text_device_name);
         textDeviceStatus=findViewById(R.id.text_device_status);
-        fhrView=(FhrView)findViewById(R.id.fhrview);
+        fhrView=findViewById(R.id.fhrview);
         dataList=new LinkedList<>();
 
         fhrView.setRefreshCallback(this);

@@ -261,25 +261,25 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
 
     private void initView()
     {
-        imageAction = (ImageView) findViewById(R.id.img_action);
-        imgPagePre = (ImageView) findViewById(R.id.img_page_pre);
-        imgPageNext = (ImageView) findViewById(R.id.img_page_next);
-        textTaidong = (TextView) findViewById(R.id.text_taidong);
-        textGongSuo = (TextView) findViewById(R.id.text_gongsuo);
-        textUneffective = (TextView) findViewById(R.id.text_uneffective);
-        textSocerUnit = (TextView) findViewById(R.id.text_units);
-        textSocer = (TextView) findViewById(R.id.text_socer);
-        textSocerTitle = (TextView) findViewById(R.id.text_socer_title);
-        textPregDuration = (TextView) findViewById(R.id.text_preg_duration);
-        textSocerResult = (TextView) findViewById(R.id.text_socer_result);
-        socerStarContainer = (LinearLayout) findViewById(R.id.socer_star_container);
-        socerLayout = (LinearLayout) findViewById(R.id.socer_layout);
-        textTime = (TextView) findViewById(R.id.text_time);
-        textRate = (TextView) findViewById(R.id.text_rate);
-        textInquiry = (TextView) findViewById(R.id.text_inquiry);
-        textReportDetail = (TextView) findViewById(R.id.text_report_detail);
-        fhrView = (FhrView) findViewById(R.id.fhrview);
-        tipLayout = (LinearLayout) findViewById(R.id.tips_layout);
+        imageAction = findViewById(R.id.img_action);
+        imgPagePre = findViewById(R.id.img_page_pre);
+        imgPageNext = findViewById(R.id.img_page_next);
+        textTaidong = findViewById(R.id.text_taidong);
+        textGongSuo = findViewById(R.id.text_gongsuo);
+        textUneffective = findViewById(R.id.text_uneffective);
+        textSocerUnit = findViewById(R.id.text_units);
+        textSocer = findViewById(R.id.text_socer);
+        textSocerTitle = findViewById(R.id.text_socer_title);
+        textPregDuration = findViewById(R.id.text_preg_duration);
+        textSocerResult = findViewById(R.id.text_socer_result);
+        socerStarContainer = findViewById(R.id.socer_star_container);
+        socerLayout = findViewById(R.id.socer_layout);
+        textTime = findViewById(R.id.text_time);
+        textRate = findViewById(R.id.text_rate);
+        textInquiry = findViewById(R.id.text_inquiry);
+        textReportDetail = findViewById(R.id.text_report_detail);
+        fhrView = findViewById(R.id.fhrview);
+        tipLayout = findViewById(R.id.tips_layout);
 
         dataList = new LinkedList<Listener.TimeData>();
         imageAction.setOnClickListener(this);

@@ -52,8 +52,8 @@ public class ScanMonitorActvitiy extends TitleBarActivity {
         showBack();
         setTitle("搜索胎心仪");
 
-        textScanStatus = (TextView) findViewById(R.id.text_scan_status);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_device);
+        textScanStatus = findViewById(R.id.text_scan_status);
+        recyclerView = findViewById(R.id.recycler_device);
         LayoutManagerUtill.setVerticalLayout(this, recyclerView);
         adapter = new DeviceAdapter(new ArrayList<ScanResult>());
         recyclerView.setAdapter(adapter);
