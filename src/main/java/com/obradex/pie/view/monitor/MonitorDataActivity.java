@@ -97,7 +97,7 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
                     int status=msg.getData().getInt(KEY_STATUS,0);
                     // Only status 125 updates the status text and hides the ready layout. Every
                     // tip is also shown as a toast.
-                    if(status==125){
+                    if(status==STATUS_CONNECTED){
                         textDeviceStatus.setText(msg.getData().getString(KEY_STATUS_CONTENT));
                         readyLayout.setVisibility(View.INVISIBLE);
                     }
@@ -141,20 +141,20 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
     }
 
     private void initView(){
-        textAction=(TextView)findViewById(R.id.text_action);
-        textReset=(TextView)findViewById(R.id.text_reset);
-        textGongSuo=(TextView)findViewById(R.id.text_gongsuo);
-        textRate=(TextView)findViewById(R.id.text_rate);
-        textTime=(TextView)findViewById(R.id.text_time);
-        textTips=(TextView)findViewById(R.id.text_status);
-        imgPowerFlag=(ImageView)findViewById(R.id.img_battery_flag);
-        imgSignalFlag=(ImageView) findViewById(R.id.img_signal_flag);
-        textTaidong=(TextView)findViewById(R.id.text_taidong);
-        readyLayout=(LinearLayout)findViewById(R.id.ready_layout);
-        tipLayout=(LinearLayout)findViewById(R.id.tips_layout);
+        textAction=findViewById(R.id.text_action);
+        textReset=findViewById(R.id.text_reset);
+        textGongSuo=findViewById(R.id.text_gongsuo);
+        textRate=findViewById(R.id.text_rate);
+        textTime=findViewById(R.id.text_time);
+        textTips=findViewById(R.id.text_status);
+        imgPowerFlag=findViewById(R.id.img_battery_flag);
+        imgSignalFlag=findViewById(R.id.img_signal_flag);
+        textTaidong=findViewById(R.id.text_taidong);
+        readyLayout=findViewById(R.id.ready_layout);
+        tipLayout=findViewById(R.id.tips_layout);
         textDeviceName=findViewById(R.id.text_device_name);
         textDeviceStatus=findViewById(R.id.text_device_status);
-        fhrView=(FhrView)findViewById(R.id.fhrview);
+        fhrView=findViewById(R.id.fhrview);
         dataList=new LinkedList<>();
 
         fhrView.setRefreshCallback(this);
@@ -397,11 +397,11 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
         // isConnected unchanged, and its empty tip is dropped by sendMessageToUIThread.
         String tip="";
         switch (status){
-            case 125:
+            case STATUS_CONNECTED:
                 tip="连接成功";
                 isConnected=true;
                 break;
-            case 130:
+            case STATUS_DISCONNECT:
                 tip="断开连接";
                 isConnected=false;
                 break;
@@ -540,12 +540,12 @@ public class MonitorDataActivity extends TitleBarActivity implements View.OnClic
         // that entry and newer ones only. An entry replaces the live snapshot only when it is
         // strictly closer to now than the gap of the first scanned entry.
         for(int i=lastIndex;i<dataList.size();i++){
-            long tem=Math.abs(currentTime-dataList.get(i).recordTime);
+            long gap=Math.abs(currentTime-dataList.get(i).recordTime);
             if(interval==0){
-                interval=tem;
+                interval=gap;
             }
-            if(tem<interval){
-                interval=tem;
+            if(gap<interval){
+                interval=gap;
                 result=dataList.get(i);
             }
             lastIndex=i;

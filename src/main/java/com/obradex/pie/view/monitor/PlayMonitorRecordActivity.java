@@ -261,25 +261,25 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
 
     private void initView()
     {
-        imageAction = (ImageView) findViewById(R.id.img_action);
-        imgPagePre = (ImageView) findViewById(R.id.img_page_pre);
-        imgPageNext = (ImageView) findViewById(R.id.img_page_next);
-        textTaidong = (TextView) findViewById(R.id.text_taidong);
-        textGongSuo = (TextView) findViewById(R.id.text_gongsuo);
-        textUneffective = (TextView) findViewById(R.id.text_uneffective);
-        textSocerUnit = (TextView) findViewById(R.id.text_units);
-        textSocer = (TextView) findViewById(R.id.text_socer);
-        textSocerTitle = (TextView) findViewById(R.id.text_socer_title);
-        textPregDuration = (TextView) findViewById(R.id.text_preg_duration);
-        textSocerResult = (TextView) findViewById(R.id.text_socer_result);
-        socerStarContainer = (LinearLayout) findViewById(R.id.socer_star_container);
-        socerLayout = (LinearLayout) findViewById(R.id.socer_layout);
-        textTime = (TextView) findViewById(R.id.text_time);
-        textRate = (TextView) findViewById(R.id.text_rate);
-        textInquiry = (TextView) findViewById(R.id.text_inquiry);
-        textReportDetail = (TextView) findViewById(R.id.text_report_detail);
-        fhrView = (FhrView) findViewById(R.id.fhrview);
-        tipLayout = (LinearLayout) findViewById(R.id.tips_layout);
+        imageAction = findViewById(R.id.img_action);
+        imgPagePre = findViewById(R.id.img_page_pre);
+        imgPageNext = findViewById(R.id.img_page_next);
+        textTaidong = findViewById(R.id.text_taidong);
+        textGongSuo = findViewById(R.id.text_gongsuo);
+        textUneffective = findViewById(R.id.text_uneffective);
+        textSocerUnit = findViewById(R.id.text_units);
+        textSocer = findViewById(R.id.text_socer);
+        textSocerTitle = findViewById(R.id.text_socer_title);
+        textPregDuration = findViewById(R.id.text_preg_duration);
+        textSocerResult = findViewById(R.id.text_socer_result);
+        socerStarContainer = findViewById(R.id.socer_star_container);
+        socerLayout = findViewById(R.id.socer_layout);
+        textTime = findViewById(R.id.text_time);
+        textRate = findViewById(R.id.text_rate);
+        textInquiry = findViewById(R.id.text_inquiry);
+        textReportDetail = findViewById(R.id.text_report_detail);
+        fhrView = findViewById(R.id.fhrview);
+        tipLayout = findViewById(R.id.tips_layout);
 
         dataList = new LinkedList<Listener.TimeData>();
         imageAction.setOnClickListener(this);
@@ -615,11 +615,10 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
 
         int location[] = new int[2];
         textInquiry.getLocationOnScreen(location);
-        int bottom = location[1] - top;
+        int height = location[1] - top;
         Bitmap bitmap = ShotScreenUtill.getSpecifyViewBtimap(getWindow().getDecorView());
 
-        Bitmap socerPic = ImageUtils.imageCrop(bitmap, 0, top, width, bottom);
-        return socerPic;
+        return ImageUtils.imageCrop(bitmap, 0, top, width, height);
     }
 
     private void inquiryDoctor()
@@ -771,10 +770,8 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
             addStar(false);
         }
 
-        String info = response.hintInfo;
-        String title = response.hintTitle;
-        textSocerTitle.setText(title);
-        textSocerResult.setText(info);
+        textSocerTitle.setText(response.hintTitle);
+        textSocerResult.setText(response.hintInfo);
         textSocerResult.setTextColor(getResources().getColor(R.color.txt_color_808080));
     }
 
@@ -811,7 +808,7 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
         int num = duration * 2;
         list.add(list.get(0));
         int i = 2;
-        Listener.TimeData temData = new Listener.TimeData();
+        Listener.TimeData closest = new Listener.TimeData();
 
         for (int j = 1; j < num; j++)
         {
@@ -825,27 +822,27 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
                 maxCount = list.size();
             }
 
-            long abs = -1;
+            long minGap = -1;
             for (int k = i - 2; k < maxCount; k++)
             {
-                long temAbs = Math.abs(stamp - list.get(k).recordTime);
-                // The first candidate seeds abs and temData. A later candidate replaces it only
+                long gap = Math.abs(stamp - list.get(k).recordTime);
+                // The first candidate seeds minGap and closest. A later candidate replaces it only
                 // when strictly closer, so of equally close readings the earliest is kept.
-                if (abs == -1)
+                if (minGap == -1)
                 {
-                    abs = temAbs;
-                    temData = list.get(k);
+                    minGap = gap;
+                    closest = list.get(k);
                 }
 
-                if (temAbs < abs)
+                if (gap < minGap)
                 {
-                    abs = temAbs;
-                    temData = list.get(k);
+                    minGap = gap;
+                    closest = list.get(k);
                 }
                 i = k;
             }
 
-            dataList.add(temData);
+            dataList.add(closest);
         }
 
         fhrView.setAllData(dataList);
