@@ -66,8 +66,8 @@ public class AppConfig {
      * Stores under SP_CONF_FIRST, the same key isSecondRun reads, so the stored value is returned
      * unchanged.
      */
-    public static void setSecondRun(boolean first) {
-        SPUtils.putBoolean(MyApplication.getInstance(), SP_CONF_FIRST, first);
+    public static void setSecondRun(boolean secondRun) {
+        SPUtils.putBoolean(MyApplication.getInstance(), SP_CONF_FIRST, secondRun);
     }
 
     public static boolean isSecondRun() {

@@ -155,18 +155,18 @@ public class LogUtils {
             return;
         }
 
-        String logVerbose = "INFO";
+        String logLevel = "INFO";
         if ('e' == level) {
-            logVerbose = "ERROR";
+            logLevel = "ERROR";
             Logger.t(tag).e(str);
         } else if ('w' == level) {
-            logVerbose = "WARNING";
+            logLevel = "WARNING";
             Logger.t(tag).w(str);
         } else if ('d' == level) {
-            logVerbose = "DEBUG";
+            logLevel = "DEBUG";
             Logger.t(tag).d(str);
         } else if ('i' == level) {
-            logVerbose = "INFO";
+            logLevel = "INFO";
             Logger.t(tag).i(str);
         }
 
@@ -177,7 +177,7 @@ public class LogUtils {
         if (isWriteToFile) {
             log2File(level, tag, str);
         }
-        sendLogToRN(logVerbose, tag, str);
+        sendLogToRN(logLevel, tag, str);
     }
 
     public static void logTimeDiff(String tag) {
@@ -189,7 +189,7 @@ public class LogUtils {
     private synchronized static void log2File(char level, String tag, String str) {
         String filePath = AppConfig.DIR_LOG + "errorlog.txt";
         FileUtils.createOrExistsDir(AppConfig.DIR_LOG);
-        File file = isUseBackUp(new File(filePath), filePath);
+        File file = backUpIfTooLarge(new File(filePath), filePath);
 
         boolean isNewFile = false;
         BufferedWriter writer = null;
@@ -221,7 +221,7 @@ public class LogUtils {
         }
     }
 
-    private static File isUseBackUp(File file, String filePath) {
+    private static File backUpIfTooLarge(File file, String filePath) {
         if (file.exists() && file.length() > MB) {
             //备份
             String backUpPath = AppConfig.DIR_LOG + "errorlog_backup.txt";
