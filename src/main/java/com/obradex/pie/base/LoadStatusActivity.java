@@ -32,8 +32,7 @@ public abstract class LoadStatusActivity extends TitleBarActivity {
             // inflated into it, and anything else throws ClassCastException.
             ViewGroup child = (ViewGroup) loadingLayout.getChildAt(0);
             if (child != null) {
-                View childView = View.inflate(this, getContentViewid(), null);
-                child.addView(childView);
+                child.addView(View.inflate(this, getContentViewid(), null));
                 loadingLayout.setOnReloadListener(new LoadingLayout.OnReloadListener() {
                     @Override
                     public void onReload(View v) {

@@ -205,9 +205,7 @@ public class LogUtils {
             }
 
             SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault());
-            Date curDate = new Date();
-            String time = formatter.format(curDate);
-            str = time + ':' + level + ':' + tag + ':' + str + '\n';
+            str = formatter.format(new Date()) + ':' + level + ':' + tag + ':' + str + '\n';
 
             writer = new BufferedWriter(new FileWriter(file, true));
             if(isNewFile) {
@@ -326,8 +324,7 @@ public class LogUtils {
                     JSONObject j = new JSONObject(result);
                     JSONObject msgBody = j.optJSONObject("MsgBody");
                     if (msgBody.optInt("status") == 0) {	// 请求成功
-                        int runUpload = msgBody.optInt("runUpload");
-                        if (runUpload == 1) {   // 允许上报
+                        if (msgBody.optInt("runUpload") == 1) {   // 允许上报
                             LogUtils.reportLogToServer(AppGlobal.userId);
                         }
                     }

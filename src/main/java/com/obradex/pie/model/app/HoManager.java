@@ -61,8 +61,7 @@ public class HoManager {
     //dataQue消息处理注册
     private void   MsgHandleRegist() {
         // 注册健康设备消息处理对象
-        HealthDeviceMsgHd healthDeviceMsgHd = new HealthDeviceMsgHd();
-        appMsgQue.RegisterMsgClassHandler(HoMsgClass.MSG_CLASS_HEALTH_DEVICE, healthDeviceMsgHd);
+        appMsgQue.RegisterMsgClassHandler(HoMsgClass.MSG_CLASS_HEALTH_DEVICE, new HealthDeviceMsgHd());
     }
 
     //设置程序上下文，方便获取上下文资源

@@ -47,8 +47,7 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
             qb.orderAsc(BabyMonitorRecordDao.Properties.RecordTime);
         }
 
-        List<BabyMonitorRecord> recordList = qb.list();
-        return recordList;
+        return qb.list();
     }
 
     @Override
@@ -91,8 +90,7 @@ public class BabyMonitorRecordOperator implements IRecordOperator<BabyMonitorRec
             return false;
         }
        // insert returns the new row id, so any positive value counts as success.
-       long result = recordDao.insert(record);
-        return result>0?true:false;
+        return recordDao.insert(record)>0?true:false;
     }
 
     @Override

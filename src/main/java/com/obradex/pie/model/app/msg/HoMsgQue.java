@@ -85,8 +85,7 @@ public class HoMsgQue extends Thread {
         // One handler per class. Registering the same object again succeeds. A different object is
         // refused, and the first one stays.
         if(m_classHd.containsKey(msgClass)){
-            HoMsgHandle msgHandle = m_classHd.get(msgClass);
-            if(msgHandle==msgHD){
+            if(m_classHd.get(msgClass)==msgHD){
                 LogUtils.i(TAG,"RegisterMsgClassHandler: the handle is aleady registed!");
                 return true;
             } else{

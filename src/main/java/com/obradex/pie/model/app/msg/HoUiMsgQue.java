@@ -60,8 +60,7 @@ public class HoUiMsgQue {
             return false;
         }
         if(m_classHd.containsKey(msgClass)){
-            HoMsgHandle msgHandle = m_classHd.get(msgClass);
-            if(msgHandle == msgHD){
+            if(m_classHd.get(msgClass) == msgHD){
                 return  true;
             } else {
                 return false;
