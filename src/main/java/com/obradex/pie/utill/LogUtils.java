@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.obradex.pie.base.AppConfig;
 import com.obradex.pie.base.AppGlobal;
+import com.obradex.pie.model.net.NetMsgDef;
+import com.obradex.pie.model.net.NetMsgId;
 import com.obradex.pie.view.start.MyApplication;
 import com.orhanobut.logger.Logger;
 import com.sn.library.util.CloseUtils;
@@ -256,8 +258,8 @@ public class LogUtils {
 
         JSONObject j = new JSONObject();
         try {
-            j.put("MsgClass", 0);
-            j.put("MsgId", 0);
+            j.put("MsgClass", NetMsgDef.NetMsgClass.MSG_CLASS_ACCOUNT);
+            j.put("MsgId", NetMsgId.ClassAccount.MSG_ID_REPORT_USER_LOG);
 
             JSONObject msgBody = new JSONObject();
             msgBody.put("userId", user_id);
@@ -275,7 +277,7 @@ public class LogUtils {
                 try {
                     JSONObject j = new JSONObject(result);
                     JSONObject MsgBody = j.optJSONObject("MsgBody");
-                    if (MsgBody.optInt("status") == 0) {
+                    if (MsgBody.optInt("status") == NetMsgDef.STATUS_CODE_SUCCESS) {
                         //删除日志文件
                         FileUtils.deleteDir(AppConfig.DIR_LOG);
                         AppConfig.setHasCrashLog(false);
@@ -306,8 +308,8 @@ public class LogUtils {
 
         JSONObject j = new JSONObject();
         try {
-            j.put("MsgClass", 0);
-            j.put("MsgId", 48);
+            j.put("MsgClass", NetMsgDef.NetMsgClass.MSG_CLASS_ACCOUNT);
+            j.put("MsgId", NetMsgId.ClassAccount.MSG_ID_GET_USER_LOG_UPLOAD_SWITCH_REQ);
 
             JSONObject msgBody = new JSONObject();
             msgBody.put("userId", user_id);
@@ -323,7 +325,7 @@ public class LogUtils {
                 try {
                     JSONObject j = new JSONObject(result);
                     JSONObject msgBody = j.optJSONObject("MsgBody");
-                    if (msgBody.optInt("status") == 0) {	// 请求成功
+                    if (msgBody.optInt("status") == NetMsgDef.STATUS_CODE_SUCCESS) {	// 请求成功
                         if (msgBody.optInt("runUpload") == 1) {   // 允许上报
                             LogUtils.reportLogToServer(AppGlobal.userId);
                         }
