@@ -189,7 +189,7 @@ public class LogUtils {
     }
 
     private synchronized static void log2File(char level, String tag, String str) {
-        String filePath = AppConfig.DIR_LOG + "errorlog.txt";
+        String filePath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_FILE_NAME;
         FileUtils.createOrExistsDir(AppConfig.DIR_LOG);
         File file = backUpIfTooLarge(new File(filePath), filePath);
 
@@ -224,7 +224,7 @@ public class LogUtils {
     private static File backUpIfTooLarge(File file, String filePath) {
         if (file.exists() && file.length() > MB) {
             //备份
-            String backUpPath = AppConfig.DIR_LOG + "errorlog_backup.txt";
+            String backUpPath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_BACK_UP_FILE_NAME;
             File backUpFile = new File(backUpPath);
             if(backUpFile.exists() && backUpFile.length() > MB) {
                 FileUtils.deleteFile(backUpFile);
@@ -238,8 +238,8 @@ public class LogUtils {
     }
 
     public static String getErrorLogFromFile(){
-        String logFilePath = AppConfig.DIR_LOG + "errorlog.txt";
-        String backupLogFilePath = AppConfig.DIR_LOG + "errorlog_backup.txt";
+        String logFilePath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_FILE_NAME;
+        String backupLogFilePath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_BACK_UP_FILE_NAME;
         String backupLogContent = FileUtils.readFile2String(backupLogFilePath, "UTF-8");
         String logContent = FileUtils.readFile2String(logFilePath, "UTF-8");
 
