@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.obradex.pie.base.AppConfig;
 import com.obradex.pie.base.AppGlobal;
+import com.obradex.pie.model.net.NetMsgDef;
+import com.obradex.pie.model.net.NetMsgId;
 import com.obradex.pie.view.start.MyApplication;
 import com.orhanobut.logger.Logger;
 import com.sn.library.util.CloseUtils;
@@ -155,18 +157,18 @@ public class LogUtils {
             return;
         }
 
-        String logVerbose = "INFO";
+        String logLevel = "INFO";
         if ('e' == level) {
-            logVerbose = "ERROR";
+            logLevel = "ERROR";
             Logger.t(tag).e(str);
         } else if ('w' == level) {
-            logVerbose = "WARNING";
+            logLevel = "WARNING";
             Logger.t(tag).w(str);
         } else if ('d' == level) {
-            logVerbose = "DEBUG";
+            logLevel = "DEBUG";
             Logger.t(tag).d(str);
         } else if ('i' == level) {
-            logVerbose = "INFO";
+            logLevel = "INFO";
             Logger.t(tag).i(str);
         }
 
@@ -177,7 +179,7 @@ public class LogUtils {
         if (isWriteToFile) {
             log2File(level, tag, str);
         }
-        sendLogToRN(logVerbose, tag, str);
+        sendLogToRN(logLevel, tag, str);
     }
 
     public static void logTimeDiff(String tag) {
@@ -187,9 +189,9 @@ public class LogUtils {
     }
 
     private synchronized static void log2File(char level, String tag, String str) {
-        String filePath = AppConfig.DIR_LOG + "errorlog.txt";
+        String filePath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_FILE_NAME;
         FileUtils.createOrExistsDir(AppConfig.DIR_LOG);
-        File file = isUseBackUp(new File(filePath), filePath);
+        File file = backUpIfTooLarge(new File(filePath), filePath);
 
         boolean isNewFile = false;
         BufferedWriter writer = null;
@@ -205,9 +207,7 @@ public class LogUtils {
             }
 
             SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault());
-            Date curDate = new Date();
-            String time = formatter.format(curDate);
-            str = time + ':' + level + ':' + tag + ':' + str + '\n';
+            str = formatter.format(new Date()) + ':' + level + ':' + tag + ':' + str + '\n';
 
             writer = new BufferedWriter(new FileWriter(file, true));
             if(isNewFile) {
@@ -221,10 +221,10 @@ public class LogUtils {
         }
     }
 
-    private static File isUseBackUp(File file, String filePath) {
+    private static File backUpIfTooLarge(File file, String filePath) {
         if (file.exists() && file.length() > MB) {
             //备份
-            String backUpPath = AppConfig.DIR_LOG + "errorlog_backup.txt";
+            String backUpPath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_BACK_UP_FILE_NAME;
             File backUpFile = new File(backUpPath);
             if(backUpFile.exists() && backUpFile.length() > MB) {
                 FileUtils.deleteFile(backUpFile);
@@ -238,8 +238,8 @@ public class LogUtils {
     }
 
     public static String getErrorLogFromFile(){
-        String logFilePath = AppConfig.DIR_LOG + "errorlog.txt";
-        String backupLogFilePath = AppConfig.DIR_LOG + "errorlog_backup.txt";
+        String logFilePath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_FILE_NAME;
+        String backupLogFilePath = AppConfig.DIR_LOG + AppConfig.ERROR_LOG_BACK_UP_FILE_NAME;
         String backupLogContent = FileUtils.readFile2String(backupLogFilePath, "UTF-8");
         String logContent = FileUtils.readFile2String(logFilePath, "UTF-8");
 
@@ -258,8 +258,8 @@ public class LogUtils {
 
         JSONObject j = new JSONObject();
         try {
-            j.put("MsgClass", 0);
-            j.put("MsgId", 0);
+            j.put("MsgClass", NetMsgDef.NetMsgClass.MSG_CLASS_ACCOUNT);
+            j.put("MsgId", NetMsgId.ClassAccount.MSG_ID_REPORT_USER_LOG);
 
             JSONObject msgBody = new JSONObject();
             msgBody.put("userId", user_id);
@@ -277,7 +277,7 @@ public class LogUtils {
                 try {
                     JSONObject j = new JSONObject(result);
                     JSONObject MsgBody = j.optJSONObject("MsgBody");
-                    if (MsgBody.optInt("status") == 0) {
+                    if (MsgBody.optInt("status") == NetMsgDef.STATUS_CODE_SUCCESS) {
                         //删除日志文件
                         FileUtils.deleteDir(AppConfig.DIR_LOG);
                         AppConfig.setHasCrashLog(false);
@@ -308,8 +308,8 @@ public class LogUtils {
 
         JSONObject j = new JSONObject();
         try {
-            j.put("MsgClass", 0);
-            j.put("MsgId", 48);
+            j.put("MsgClass", NetMsgDef.NetMsgClass.MSG_CLASS_ACCOUNT);
+            j.put("MsgId", NetMsgId.ClassAccount.MSG_ID_GET_USER_LOG_UPLOAD_SWITCH_REQ);
 
             JSONObject msgBody = new JSONObject();
             msgBody.put("userId", user_id);
@@ -325,9 +325,8 @@ public class LogUtils {
                 try {
                     JSONObject j = new JSONObject(result);
                     JSONObject msgBody = j.optJSONObject("MsgBody");
-                    if (msgBody.optInt("status") == 0) {	// 请求成功
-                        int runUpload = msgBody.optInt("runUpload");
-                        if (runUpload == 1) {   // 允许上报
+                    if (msgBody.optInt("status") == NetMsgDef.STATUS_CODE_SUCCESS) {	// 请求成功
+                        if (msgBody.optInt("runUpload") == 1) {   // 允许上报
                             LogUtils.reportLogToServer(AppGlobal.userId);
                         }
                     }
