@@ -49,8 +49,8 @@ public abstract class ActionBarActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		baseContent = (FrameLayout) findViewById(R.id.contentLayout);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		baseContent = findViewById(R.id.contentLayout);
+		toolbar = findViewById(R.id.toolbar);
 	    // Empty title so that only the centred text view shows a title. setTitle() below also
 	    // clears it.
 	    toolbar.setTitle("");
@@ -90,14 +90,14 @@ public abstract class ActionBarActivity extends BaseActivity {
 		// shows the icon.
 		if (!TextUtils.isEmpty(title)) {
 			if (tvLeftTitle == null)
-				tvLeftTitle = (TextView) findViewById(R.id.text_title_left);
+				tvLeftTitle = findViewById(R.id.text_title_left);
             tvLeftTitle.setText(title);
             tvLeftTitle.setVisibility(View.VISIBLE);
 		}
 
 		if (resId > 0) {
 			if (tvLeftTitle == null)
-				tvLeftTitle = (TextView) findViewById(R.id.text_title_left);
+				tvLeftTitle = findViewById(R.id.text_title_left);
 			ImageUtils.setCompoundDrawablesLeft(tvLeftTitle, resId);
 			// The listener is attached only when an icon is given, so a text-only back label does
 			// not take clicks.
@@ -118,7 +118,7 @@ public abstract class ActionBarActivity extends BaseActivity {
 
 		// Looked up once and cached. If the layout lacks the view, every call is a no-op.
 		if (tvTitle == null)
-		    tvTitle = (TextView) findViewById(R.id.text_title_center);
+		    tvTitle = findViewById(R.id.text_title_center);
 		if (tvTitle != null) {
 		     // Clears the toolbar's own title so it does not draw beside the centred text.
 		     toolbar.setTitle(null);
@@ -138,7 +138,7 @@ public abstract class ActionBarActivity extends BaseActivity {
 		if (TextUtils.isEmpty(title))
 			return;
 		if (barLayout == null)
-			barLayout = (LinearLayout) findViewById(R.id.right_bar_layout);
+			barLayout = findViewById(R.id.right_bar_layout);
 		if (barLayout != null) {
 			Button textBtn = (Button) LayoutInflater.from(this).inflate(R.layout.btn_text_actionbar, null);
 			textBtn.setText(title);
@@ -167,7 +167,7 @@ public abstract class ActionBarActivity extends BaseActivity {
 		if (TextUtils.isEmpty(title))
 			return;
 		if (barLayout == null) {
-			barLayout = (LinearLayout) findViewById(R.id.right_bar_layout);
+			barLayout = findViewById(R.id.right_bar_layout);
 		}
 		if (barLayout != null) {
 			Button textBtn = (Button) LayoutInflater.from(this).inflate(R.layout.btn_text_actionbar, null);
@@ -212,7 +212,7 @@ public abstract class ActionBarActivity extends BaseActivity {
 		// A zero or negative resId adds nothing.
 		if (resId > 0) {
 			if (barLayout == null)
-				barLayout = (LinearLayout) findViewById(R.id.right_bar_layout);
+				barLayout = findViewById(R.id.right_bar_layout);
 			if (barLayout != null) {
 				ImageView image_btn = (ImageView) LayoutInflater.from(this).inflate(R.layout.btn_img_actionbar, null);
 				image_btn.setOnClickListener(listener);

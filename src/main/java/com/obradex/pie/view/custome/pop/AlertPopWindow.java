@@ -39,10 +39,10 @@ public class AlertPopWindow extends SpecialPopupWindow implements
         // comes from the builder, not from the inflated root's layout params.
         View mView = LayoutInflater.from(mContext).inflate(layoutId, null,
                 false);
-        TextView textTitle = (TextView) mView.findViewById(R.id.text_title);
-        textContent = (TextView) mView.findViewById(R.id.text_content);
-        TextView textCancel = (TextView) mView.findViewById(R.id.text_cancel);
-        TextView textConfirm = (TextView) mView.findViewById(R.id.text_confirm);
+        TextView textTitle = mView.findViewById(R.id.text_title);
+        textContent = mView.findViewById(R.id.text_content);
+        TextView textCancel = mView.findViewById(R.id.text_cancel);
+        TextView textConfirm = mView.findViewById(R.id.text_confirm);
         if (builder.hideCancelBtn) {
             textCancel.setVisibility(View.GONE);
         }
