@@ -41,9 +41,9 @@ public class CircleBgView extends View {
     private void initAttributeSet(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleBgView);
         try {
-            // Index 0 is the first attribute of the CircleBgView styleable. theme_color is used
+            // circleBgColor is the first attribute of the CircleBgView styleable. theme_color is used
             // when that attribute is absent or attrs is null.
-            bgColor = a.getInt(0, getContext().getResources().getColor(R.color.theme_color));
+            bgColor = a.getInt(R.styleable.CircleBgView_circleBgColor, getContext().getResources().getColor(R.color.theme_color));
         } finally {
             a.recycle();
         }
