@@ -104,21 +104,21 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
 	 */
 	public void addItem(T object, int id) {
 		// Ids past the end are clamped to an append. For example, id 9 on 3 items inserts at 3.
-		int mid = Math.min(id, list.size());
-		this.list.add(mid, object);
-		notifyItemInserted(mid);
+		int position = Math.min(id, list.size());
+		this.list.add(position, object);
+		notifyItemInserted(position);
 	}
 
 	/**
-	 * 增加更多数据passengerList
+	 * 增加更多数据items
 	 * 
-	 * @param passengerList
+	 * @param items
 	 */
-	public void addItems(List<T> passengerList) {
-		if (passengerList == null)
+	public void addItems(List<T> items) {
+		if (items == null)
 			return;
 		int last = this.list.size();
-		this.list.addAll(passengerList);
+		this.list.addAll(items);
 		// The whole list is refreshed rather than only the inserted range.
 		notifyDataSetChanged();
 	}
@@ -142,12 +142,12 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
 	 * 
 	 *            logItem对象
 	 */
-	public void removeItem(T u) {
+	public void removeItem(T item) {
 		int index = 0;
 		for (ListIterator<T> iterator = list.listIterator(); iterator.hasNext();) {
 			// Matches by identity (==) rather than equals(), and checks every element. After a
 			// removal the next element takes the same position, so the index stays.
-			if (iterator.next() == u) {
+			if (iterator.next() == item) {
 				iterator.remove();
 				notifyItemRemoved(index--);
 			}
