@@ -81,9 +81,9 @@ public class FileRecord16 {
 		mLamp.getVersion();
 		// Needs prepareWaveFile to have run first, or mWaveFile is null. Only the last extension
 		// is swapped, e.g. "123.wav" becomes "123.mp3".
-		String strMp3FilePath = mWaveFile.toString();
-		String mp3FilePath = strMp3FilePath.substring(0,
-				strMp3FilePath.lastIndexOf(".")) + ".mp3";
+		String waveFilePath = mWaveFile.toString();
+		String mp3FilePath = waveFilePath.substring(0,
+				waveFilePath.lastIndexOf(".")) + ".mp3";
 		mLamp.initMp3(mp3FilePath);
 	}
 
