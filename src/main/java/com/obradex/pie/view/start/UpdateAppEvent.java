@@ -9,8 +9,8 @@ public class UpdateAppEvent {
         this.cancel = cancel;
     }
 
-    public UpdateAppEvent(int type, String url) {
-        this.state = type;
+    public UpdateAppEvent(int state, String url) {
+        this.state = state;
         this.downloadAddress = url;
     }
 }
