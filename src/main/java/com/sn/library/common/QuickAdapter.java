@@ -36,8 +36,7 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
 
 	@Override
 	public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-		VH viewHolder = VH.get(parent, getLayoutId(viewType));
-		return viewHolder;
+		return VH.get(parent, getLayoutId(viewType));
 	}
 
 	@Override
@@ -122,8 +121,7 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
 			// The parent supplies layout params, but the view is not attached; RecyclerView adds
 			// it itself.
 			View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-			VH holder = new VH(itemView);
-			return holder;
+			return new VH(itemView);
 		}
 
 		/**

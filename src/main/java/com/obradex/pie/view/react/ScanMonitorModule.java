@@ -218,8 +218,7 @@ public class ScanMonitorModule extends ReactContextBaseJavaModule {
         if ("AliPay".equals(params.optString("payType"))) {
             AliPayOperation.getInstance(getCurrentActivity()).aliPay(params.optString("orderParams"));
         } else if ("WeiChatPay".equals(params.optString("payType"))) {
-            JSONObject orderJson = params.optJSONObject("orderParams");
-            WeChatOperation.getInstance(getCurrentActivity()).payAction(orderJson);
+            WeChatOperation.getInstance(getCurrentActivity()).payAction(params.optJSONObject("orderParams"));
         }
     }
 
@@ -249,8 +248,7 @@ public class ScanMonitorModule extends ReactContextBaseJavaModule {
         @Override
         public void onReceive(Context context, Intent intent) {
             //获取本地广播传过来的内容
-            String msgContent = intent.getStringExtra("msgContent");
-            sendMsgToRN(msgContent);
+            sendMsgToRN(intent.getStringExtra("msgContent"));
         }
     }
 }

@@ -135,8 +135,7 @@ public class MainActivity extends ReactActivity implements PermissionInterface {
         LogUtils.e("requestPermissionsFail");
         hasPermission = false;
         //权限请求用户已经拒绝
-        boolean hasWRITE_EXTERNAL_STORAGE = PermissionsUtils.checkWriteStoargePermissions(MyApplication.getInstance());
-        if (!hasWRITE_EXTERNAL_STORAGE) {
+        if (!PermissionsUtils.checkWriteStoargePermissions(MyApplication.getInstance())) {
             //连基本权限都丢失 直接退出
             MyApplication.getInstance().exit();
         }
