@@ -25,7 +25,7 @@ public abstract class LoadStatusActivity extends TitleBarActivity {
 
         // Found in the layout from getContentViewID. It stays null if that layout has no
         // commonLoadingLayout, and then every show method does nothing.
-        loadingLayout = (LoadingLayout) findViewById(R.id.commonLoadingLayout);
+        loadingLayout = findViewById(R.id.commonLoadingLayout);
 
         if (null != loadingLayout && loadingLayout.getChildCount() > 0) {
             // The first child must be a ViewGroup. The subclass layout from getContentViewid is
