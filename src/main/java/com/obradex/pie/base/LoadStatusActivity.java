@@ -55,7 +55,7 @@ public abstract class LoadStatusActivity extends TitleBarActivity {
         if (loadingLayout != null) {
             // Status codes used here: 0 normal, 1 empty, 2 error, 3 no network, 4 loading.
             // LoadStatusFragment uses the same values.
-            loadingLayout.setStatus(4);
+            loadingLayout.setStatus(LoadingLayout.STATUS_LOADING);
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class LoadStatusActivity extends TitleBarActivity {
      */
     public void showEmpty() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(1);
+            loadingLayout.setStatus(LoadingLayout.STATUS_EMPTY);
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class LoadStatusActivity extends TitleBarActivity {
      */
     public void showNoNetwork() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(3);
+            loadingLayout.setStatus(LoadingLayout.STATUS_NO_NETWORK);
         }
     }
 
@@ -83,7 +83,7 @@ public abstract class LoadStatusActivity extends TitleBarActivity {
      */
     public void showError() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(2);
+            loadingLayout.setStatus(LoadingLayout.STATUS_ERROR);
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class LoadStatusActivity extends TitleBarActivity {
      */
     public void showSuccess() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(0);
+            loadingLayout.setStatus(LoadingLayout.STATUS_SUCCESS);
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class LoadStatusFragment extends BaseFragment {
         if (loadingLayout != null) {
             // Uses the same codes as LoadStatusActivity: 0 normal, 1 empty, 2 error, 3 no network,
             // 4 loading.
-            loadingLayout.setStatus(4);
+            loadingLayout.setStatus(LoadingLayout.STATUS_LOADING);
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class LoadStatusFragment extends BaseFragment {
      */
     public void showEmpty() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(1);
+            loadingLayout.setStatus(LoadingLayout.STATUS_EMPTY);
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class LoadStatusFragment extends BaseFragment {
      */
     public void showNoNetwork() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(3);
+            loadingLayout.setStatus(LoadingLayout.STATUS_NO_NETWORK);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class LoadStatusFragment extends BaseFragment {
      */
     public void showError() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(2);
+            loadingLayout.setStatus(LoadingLayout.STATUS_ERROR);
         }
     }
 
@@ -106,7 +106,7 @@ public abstract class LoadStatusFragment extends BaseFragment {
      */
     public void showSuccess() {
         if (loadingLayout != null) {
-            loadingLayout.setStatus(0);
+            loadingLayout.setStatus(LoadingLayout.STATUS_SUCCESS);
         }
     }
 

@@ -97,7 +97,7 @@ public class LocalRecordActivity extends TitleBarActivity {
         }
         // 没有记录时展示空页面
         if (CollectionUtill.isEmptyList(recordList)) {
-            ((LoadingLayout) findViewById(R.id.commonLoadingLayout)).setStatus(1);
+            ((LoadingLayout) findViewById(R.id.commonLoadingLayout)).setStatus(LoadingLayout.STATUS_EMPTY);
         }
     }
 

@@ -24,11 +24,11 @@ import com.sn.library.util.PxDpUtils;
 public class LoadingLayout extends FrameLayout {
 
 	/** setStatus的取值 */
-	private static final int STATUS_SUCCESS = 0;
-	private static final int STATUS_EMPTY = 1;
-	private static final int STATUS_ERROR = 2;
-	private static final int STATUS_NO_NETWORK = 3;
-	private static final int STATUS_LOADING = 4;
+	public static final int STATUS_SUCCESS = 0;
+	public static final int STATUS_EMPTY = 1;
+	public static final int STATUS_ERROR = 2;
+	public static final int STATUS_NO_NETWORK = 3;
+	public static final int STATUS_LOADING = 4;
 
 	private static Config mConfig = new Config();
 
