@@ -245,6 +245,13 @@ public class MonitorLiveTest {
         adapter.enable();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(monitor.awaitConnected(5000));
+        // Lets the connection finish before the screen closes, so no connect is left running.
+        ReportFlowTest.waitFor("the manager", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (int) ReflectionHelpers.getField(manager, "mState") == BabyMonitorManager.MontiorCallback.STATUS_READING;
+            }
+        });
     }
 
     @Test
