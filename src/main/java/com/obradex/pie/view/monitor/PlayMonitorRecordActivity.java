@@ -234,8 +234,8 @@ public class PlayMonitorRecordActivity extends LoadStatusActivity implements Vie
             requestReportData(currentRecord.getUserId());
         } else if (currentRecord != null)
         {
-            // A recording that was never uploaded has no report to ask a doctor about.
-            textInquiry.setVisibility(View.GONE);
+            // A recording that was never uploaded is read from the store. It has no report, so
+            // the inquiry entry is already hidden above.
             requestLocalData();
         } else
         {
