@@ -135,7 +135,10 @@ public class FileUtils {
 		}
 	}
 
-	private static void copy(InputStream is, OutputStream os) throws IOException {
+	/**
+	 * 把is的内容全部写入os，两个流都不关闭
+	 */
+	public static void copy(InputStream is, OutputStream os) throws IOException {
 		byte[] buffer = new byte[8192];
 		int len;
 		while ((len = is.read(buffer)) != -1) {

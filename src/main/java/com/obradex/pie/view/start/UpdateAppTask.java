@@ -134,11 +134,7 @@ public class UpdateAppTask {
         FileUtils.createOrExistsDir(AppConfig.BASE_SD_URL);
         OutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileUtils.copy(in, out);
         } finally {
             CloseUtils.closeIO(in, out);
         }
